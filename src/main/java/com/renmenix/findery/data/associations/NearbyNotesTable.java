@@ -1,0 +1,17 @@
+package com.renmenix.findery.data.associations;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Holds a list of note ids. clear drops all of them.
+ */
+public class NearbyNotesTable extends NotesSubsetTable {
+    public static final String TABLE = "assoc_nearby_notes";
+    public static void insert(SQLiteDatabase db, long noteId) {
+        db.insert(TABLE, null, makeContentValues(noteId));
+    }
+
+    public static void clear(SQLiteDatabase db) {
+        db.delete(TABLE, null, null);
+    }
+}

@@ -1,0 +1,17 @@
+package com.renmenix.findery.data.associations;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Holds a list of notemap ids. clear drops all of them.
+ */
+public class NotableNotemapsTable extends NotemapsSubsetTable {
+    public static final String TABLE = "assoc_notable_notemaps";
+
+    public static void insert(SQLiteDatabase db, long notemapId) {
+        db.insert(TABLE, null, makeContentValues(notemapId));
+    }
+    public static void clear(SQLiteDatabase db) {
+        db.delete(TABLE, null, null);
+    }
+}
