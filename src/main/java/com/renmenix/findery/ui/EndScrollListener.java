@@ -1,6 +1,7 @@
 package com.renmenix.findery.ui;
 
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 
 /**
  * Calls onEnd when the last item is visible, then forwards every event to an optional external

@@ -14,7 +14,7 @@ public class Initialization {
     public static void connectAsClickListener(
             View view,
             View.OnClickListener listener,
-            int[] ids) {
+            int... ids) {
 
         for (int id : ids) {
             // Each id must resolve to a view under the given root, otherwise the call below throws
@@ -24,7 +24,7 @@ public class Initialization {
         }
     }
 
-    public static void show(View view, boolean visible, int[] ids) {
+    public static void show(View view, boolean visible, int... ids) {
         for (int id : ids) {
             View v = view.findViewById(id);
             v.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -1,0 +1,5 @@
+// Stands in for the Facebook SDK 3.x Response.
+package com.facebook;
+
+public class Response {
+}

@@ -1,0 +1,5 @@
+// Stands in for Play services' GoogleAuthException.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+}
