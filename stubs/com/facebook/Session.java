@@ -1,5 +1,4 @@
-// Stands in for the Facebook SDK 3.x Session: a login opens a session with a token made for the run and tells the
-// status callbacks of the login's activity, on the main looper; closing clears the token and tells them again.
+// Stands in for the Facebook SDK 3.x Session: a login opens one with a token made for the run; its activity's callbacks are told.
 package com.facebook;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stands in for FadingActionBar's FadingActionBarHelper: the header above the content in a scroll view, and the action
-// bar's background fading in as the header scrolls away.
+// Stands in for FadingActionBar's helper: header above content in a scroll view, action bar background fading in with the scroll.
 package com.manuelpeinado.fadingactionbar;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stands in for Urban Airship's PushManager: keeps the notification builder and the receiver class; deliver() is how a
-// run sends a push: it is built, posted and broadcast to the receiver as the app's code reads it.
+// Stands in for Urban Airship's PushManager: keeps the builder and receiver class; deliver() is how a run sends a push.
 package com.urbanairship.push;
 
 import android.app.Notification;

@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -153,10 +155,7 @@ public class ApiServer implements HttpHandler {
     // ---- seeding, for runs and tests: the same store the endpoints use ----
 
     public synchronized long addUser(String username, String email, String password) {
-        List<String> errors = new ArrayList<>();
-        User u = newUser(username, email, password, false, errors);
-        if (u == null) throw new IllegalArgumentException(errors.toString());
-        return u.id;
+        return newUser(username, email, password, false).id;
     }
 
     public synchronized void setFacebookId(long userId, String facebookId) {
@@ -231,21 +230,29 @@ public class ApiServer implements HttpHandler {
         return System.currentTimeMillis() / 1000;
     }
 
-    private User newUser(String username, String email, String password, boolean social, List<String> errors) {
-        if (username == null || !username.matches("[A-Za-z0-9_]{3,30}")) {
-            errors.add("Username must be 3 to 30 letters, digits or underscores");
-        } else if (userNamed(username) != null) {
-            errors.add("Username has already been taken");
+    /** Validation errors of the given fields (null = not given; required ones are checked anyway). */
+    private List<String> check(User self, String username, String email, String password, boolean required) {
+        List<String> errors = new ArrayList<>();
+        if (username != null) {
+            User other = userNamed(username);
+            if (!username.matches("[A-Za-z0-9_]{3,30}")) errors.add("Username must be 3 to 30 letters, digits or underscores");
+            else if (other != null && other != self) errors.add("Username has already been taken");
         }
-        if (email == null ? !social : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            errors.add("Email is invalid");
-        } else if (email != null && mUsers.values().stream().anyMatch(u -> email.equalsIgnoreCase(u.email))) {
-            errors.add("Email has already been taken");
+        if (email != null || required) {
+            if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.add("Email is invalid");
+            else if (mUsers.values().stream().anyMatch(u -> u != self && email.equalsIgnoreCase(u.email))) {
+                errors.add("Email has already been taken");
+            }
         }
-        if (password == null ? !social : password.length() < 6) {
+        if ((password != null || required) && (password == null || password.length() < 6)) {
             errors.add("Password must be at least 6 characters");
         }
-        if (!errors.isEmpty()) return null;
+        return errors;
+    }
+
+    private User newUser(String username, String email, String password, boolean social) {
+        List<String> errors = check(null, username == null ? "" : username, email, password, !social);
+        if (!errors.isEmpty()) throw new Fail(400, errors);
         User u = new User();
         u.id = mNextId++;
         u.username = username;
@@ -388,25 +395,25 @@ public class ApiServer implements HttpHandler {
         return mUsers.keySet().stream().filter(v -> follows(v).contains(u)).collect(Collectors.toList());
     }
 
-    private boolean hidden(long author, Long me) {
-        return me != null && (blocks(me).contains(author) || blocks(author).contains(me));
+    private boolean hidden(long author, long me) {
+        return blocks(me).contains(author) || blocks(author).contains(me);
     }
 
-    private boolean canSee(Note n, Long me) {
+    private boolean canSee(Note n, long me) {
         if (hidden(n.author, me)) return false;
         if ("public".equals(n.visibility)) return true;
-        return me != null && (me == n.author || "recipients".equals(n.visibility) && n.recipients.contains(me));
+        return me == n.author || "recipients".equals(n.visibility) && n.recipients.contains(me);
     }
 
-    private Stream<Note> pub(Long me) {
+    private Stream<Note> pub(long me) {
         return mNotes.values().stream().filter(n -> "public".equals(n.visibility) && !hidden(n.author, me));
     }
 
-    private Stream<Note> pub(Long me, Stream<Long> ids) {
+    private Stream<Note> pub(long me, Stream<Long> ids) {
         return ids.map(mNotes::get).filter(n -> n != null && "public".equals(n.visibility) && !hidden(n.author, me));
     }
 
-    private Note note(long id, Long me) {
+    private Note note(long id, long me) {
         Note n = mNotes.get(id);
         if (n == null || !canSee(n, me)) throw new Fail(404, "Note not found");
         return n;
@@ -494,71 +501,63 @@ public class ApiServer implements HttpHandler {
         return mBase + "/" + ApiPaths.IMAGES + "/" + id;
     }
 
-    private JSONObject author(long id, Long me) {
+    private JSONObject author(long id, long me) {
         User u = mUsers.get(id);
         JSONObject o = obj("id", u.id, "name", u.name, "link", mBase + "/" + u.username, "username", u.username,
                 "description", u.description, "hometown", u.hometown, "blogUrl", u.blogUrl, "twitter", u.twitter,
+                "email", me == id ? u.email : null,
                 "avatar", obj("urlRoot", imageUrl(u.avatar), "hash", "avatar" + u.avatar, "hasAvatar", u.avatar != 0),
                 "notes", ref(pub(me).filter(n -> n.author == id).count()),
                 "notemaps", ref(mNotemaps.values().stream().filter(m -> m.author == id).count()),
                 "favorites", ref(pub(me).filter(n -> n.favoriters.contains(id)).count()),
                 "followedNotemaps", ref(mNotemaps.values().stream().filter(m -> m.followers.contains(id)).count()),
-                "followers", ref(followers(id).size()), "following", ref(follows(id).size()));
-        if (me != null) {
-            put(o, "currentUserData", obj("isCurrentUser", me == id, "isBlocking", blocks(me).contains(id),
-                    "isBlocked", blocks(id).contains(me), "isFollowing", follows(me).contains(id),
-                    "isFollowed", follows(id).contains(me)));
-            if (me == id) put(o, "email", u.email);
-        }
+                "followers", ref(followers(id).size()), "following", ref(follows(id).size()),
+                "currentUserData", obj("isCurrentUser", me == id, "isBlocking", blocks(me).contains(id),
+                        "isBlocked", blocks(id).contains(me), "isFollowing", follows(me).contains(id),
+                        "isFollowed", follows(id).contains(me)));
         return o;
     }
 
-    private JSONObject note(Note n, Long me) {
-        String username = mUsers.get(n.author).username;
-        JSONObject o = obj("id", n.id, "title", n.title, "message", n.message, "visibility", n.visibility,
-                "link", mBase + "/" + username + "/notes/" + slug(n.title, n.id),
+    private JSONObject note(Note n, long me) {
+        return obj("id", n.id, "title", n.title, "message", n.message, "visibility", n.visibility,
+                "link", mBase + "/" + mUsers.get(n.author).username + "/notes/" + slug(n.title, n.id),
                 "author", author(n.author, me), "place", n.place == 0 ? null : place(mPlaces.get(n.place), me),
                 "location", obj("latitude", n.lat, "longitude", n.lng, "streetAddress", n.address, "city", n.city, "country", n.country),
                 "image", n.image == 0 ? null : obj("urlRoot", imageUrl(n.image)),
                 "createdAt", n.createdAt, "lang", n.lang,
                 "implicit_title", empty(n.title) && n.message != null ? n.message.substring(0, Math.min(40, n.message.length())) : null,
                 "favoriters", ref(n.favoriters.size()),
-                "comments", ref(mComments.values().stream().filter(c -> c.note == n.id).count()));
-        if (me != null) {
-            put(o, "currentUserData", obj("canComment", !hidden(n.author, me), "canFavorite", me != n.author,
-                    "isFavorited", n.favoriters.contains(me), "isFound", n.found.contains(me), "isUnfound", n.unfound.contains(me)));
-        }
-        return o;
+                "comments", ref(mComments.values().stream().filter(c -> c.note == n.id).count()),
+                "currentUserData", obj("canComment", me != 0 && !hidden(n.author, me), "canFavorite", me != 0 && me != n.author,
+                        "isFavorited", n.favoriters.contains(me), "isFound", n.found.contains(me), "isUnfound", n.unfound.contains(me)));
     }
 
-    private JSONObject comment(Comment c, Long me) {
-        JSONObject o = obj("id", c.id, "comment", c.text, "createdAt", c.createdAt, "updatedAt", c.updatedAt,
-                "favoritersCount", c.favoriters.size(), "author", author(c.author, me));
-        if (me != null) put(o, "currentUserData", obj("canFavorite", me != c.author, "isFavorited", c.favoriters.contains(me)));
-        return o;
+    private JSONObject comment(Comment c, long me) {
+        return obj("id", c.id, "comment", c.text, "createdAt", c.createdAt, "updatedAt", c.updatedAt,
+                "favoritersCount", c.favoriters.size(), "author", author(c.author, me),
+                "currentUserData", obj("canFavorite", me != 0 && me != c.author, "isFavorited", c.favoriters.contains(me)));
     }
 
-    private JSONObject notemap(Notemap m, Long me) {
-        List<Note> notes = pub(me, m.notes.stream()).collect(Collectors.toList());
+    private JSONObject notemap(Notemap m, long me) {
+        List<Note> notes = m.notes.stream().map(mNotes::get).filter(n -> canSee(n, me)).collect(Collectors.toList());
         List<Note> withImages = notes.stream().filter(n -> n.image != 0).collect(Collectors.toList());
-        JSONObject o = obj("id", m.id, "name", m.name, "description", m.description,
+        return obj("id", m.id, "name", m.name, "description", m.description,
                 "link", mBase + "/" + mUsers.get(m.author).username + "/notemaps/" + slug(m.name, m.id),
                 "createdAt", m.createdAt, "lastNoteAddedAt", m.lastAdded == 0 ? null : m.lastAdded,
                 "author", author(m.author, me), "notes", ref(notes.size()), "notesWithImages", ref(withImages.size()),
-                "image", withImages.isEmpty() ? null : obj("urlRoot", imageUrl(withImages.get(0).image)));
-        if (me != null) put(o, "currentUserData", obj("isFollowing", m.followers.contains(me)));
-        return o;
+                "image", withImages.isEmpty() ? null : obj("urlRoot", imageUrl(withImages.get(0).image)),
+                "currentUserData", obj("isFollowing", m.followers.contains(me)));
     }
 
-    private JSONObject place(Place p, Long me) {
+    private JSONObject place(Place p, long me) {
         List<Note> notes = pub(me).filter(n -> n.place == p.id).collect(Collectors.toList());
         return obj("id", p.id, "name", p.name, "link", mBase + "/places/" + slug(p.name, p.id), "address", p.address,
                 "location", obj("latitude", p.lat, "longitude", p.lng, "neighborhood", p.neighborhood, "city", p.city),
                 "authorsCount", notes.stream().map(n -> n.author).distinct().count(),
-                "currentUserHasNotes", me != null && notes.stream().anyMatch(n -> n.author == me));
+                "currentUserHasNotes", notes.stream().anyMatch(n -> n.author == me));
     }
 
-    private JSONObject tag(long id, Long me) {
+    private JSONObject tag(long id, long me) {
         return obj("id", id, "name", mTags.get(id), "link", mBase + "/tags/" + mTags.get(id),
                 "notes", ref(pub(me).filter(n -> n.tags.contains(id)).count()));
     }
@@ -707,20 +706,20 @@ public class ApiServer implements HttpHandler {
             return URLDecoder.decode(match.group(group), UTF_8);
         }
 
-        /** The signed-in caller's id, or null (no token or a temporary one). */
-        Long viewer() {
-            return me == null || me == 0 ? null : me;
+        /** The signed-in caller's id, or 0 (no token or a temporary one). */
+        long viewer() {
+            return me == null ? 0 : me;
         }
 
         long user() {
-            if (viewer() == null) throw new Fail(401, "Sign in required");
+            if (viewer() == 0) throw new Fail(401, "Sign in required");
             return me;
         }
 
-        /** Must be the signed-in user named by the path. */
-        long self(long id) {
+        /** The signed-in user, who must be the one the path names. */
+        User self(long id) {
             if (user() != id) throw new Fail(403, "Not allowed");
-            return id;
+            return mUsers.get(id);
         }
 
         String next(int offset) {
@@ -775,7 +774,7 @@ public class ApiServer implements HttpHandler {
                     status = 200;
                 } else {
                     JSONObject o = dispatch(r);
-                    status = o.getJSONObject("meta").getInt("http_status");
+                    status = o.has("meta") ? o.getJSONObject("meta").getInt("http_status") : 200;
                     out = o.toString().getBytes(UTF_8);
                 }
             }
@@ -807,10 +806,556 @@ public class ApiServer implements HttpHandler {
     }
 
     private void on(String method, String path, Endpoint e) {
-        String rx = Pattern.quote(path).replace("%d", "\\E(\\d+)\\Q").replace("%s", "\\E([^/]+)\\Q");
+        String rx = Pattern.quote(path).replace("%d", "\\E(\\d+)\\Q").replace("%s", "\\E([^/]+)\\Q").replace("%p", "\\E(.+)\\Q");
         mRoutes.add(new Object[]{method, Pattern.compile(rx), e});
     }
 
+    private static final Comparator<Note> NEWEST = Comparator.comparingLong(n -> -n.id);
+
+    private JSONObject token(long userId) {
+        String token = UUID.randomUUID().toString();
+        mTokens.put(token, userId);
+        return obj("accessToken", token, "user", userId == 0 ? null : author(userId, userId));
+    }
+
+    private User social(String service, String uid) {
+        return mUsers.values().stream().filter(u -> u.social.containsKey(service) && u.social.get(service)[0].equals(uid))
+                .findFirst().orElseThrow(() -> new Fail(404, "No user with that " + service + " account"));
+    }
+
+    private JSONArray friends(User u, String service) {
+        return new JSONArray(mUsers.values().stream().filter(v -> v != u && v.social.containsKey(service) && !hidden(v.id, u.id))
+                .map(v -> author(v.id, u.id)).collect(Collectors.toList()));
+    }
+
+    private long image(Req r) {
+        if (r.file == null) throw new Fail(400, "File is missing");
+        mImages.put(mNextId, r.file);
+        mImageTypes.put(mNextId, r.fileType);
+        return mNextId++;
+    }
+
+    private Stream<Note> near(Stream<Note> notes, double lat, double lng) {
+        return notes.filter(n -> km(lat, lng, n.lat, n.lng) <= NEAR_KM)
+                .sorted(Comparator.comparingDouble(n -> km(lat, lng, n.lat, n.lng)));
+    }
+
+    private Stream<Notemap> notemaps(long me, Function<Note, Boolean> where) {
+        return mNotemaps.values().stream().filter(m -> !hidden(m.author, me)
+                && m.notes.stream().map(mNotes::get).anyMatch(n -> canSee(n, me) && where.apply(n)));
+    }
+
+    private static boolean matches(String q, String... texts) {
+        return q == null || Arrays.stream(texts).anyMatch(t -> t != null && t.toLowerCase().contains(q.toLowerCase()));
+    }
+
+    private Stream<Note> inDestination(Req r) {
+        Object[] d = mDestinations.get(r.id(1));
+        if (d == null) throw new Fail(404, "Destination not found");
+        return pub(r.viewer()).filter(n -> inside((double[]) d[1], n.lat, n.lng)).sorted(NEWEST);
+    }
+
+    private JSONObject destination(long id, long me) throws IOException {
+        double[] b = (double[]) mDestinations.get(id)[1];
+        Note n = pub(me).filter(x -> x.image != 0 && inside(b, x.lat, x.lng)).findFirst().orElse(null);
+        BufferedImage img = n == null ? null : ImageIO.read(new ByteArrayInputStream(mImages.get(n.image)));
+        return obj("id", id, "name", mDestinations.get(id)[0], "swCoords", b[0] + "," + b[1], "neCoords", b[2] + "," + b[3],
+                "image", n == null ? null : obj("urlRoot", imageUrl(n.image), "originalWidth", img == null ? 0 : img.getWidth(),
+                        "originalHeight", img == null ? 0 : img.getHeight()));
+    }
+
+    /** Google Geocoding v3 answers from the places and the note addresses held. */
+    private JSONObject geocode(Req r) {
+        List<Object[]> spots = new ArrayList<>();
+        for (Place p : mPlaces.values()) {
+            spots.add(new Object[]{p.address == null ? p.name : p.address, p.neighborhood, p.city, p.country, p.lat, p.lng});
+        }
+        pub(0).filter(n -> n.address != null).forEach(n -> spots.add(new Object[]{n.address, null, n.city, n.country, n.lat, n.lng}));
+        Stream<Object[]> hits;
+        if (r.s("latlng") != null) {
+            String[] p = r.s("latlng").split(",");
+            double lat = Double.parseDouble(p[0]), lng = Double.parseDouble(p[1]);
+            hits = spots.stream().filter(s -> km(lat, lng, (double) s[4], (double) s[5]) <= 5)
+                    .sorted(Comparator.comparingDouble(s -> km(lat, lng, (double) s[4], (double) s[5])));
+        } else {
+            hits = spots.stream().filter(s -> matches(r.s("address"), (String) s[0], (String) s[1], (String) s[2], (String) s[3]));
+        }
+        JSONArray results = new JSONArray();
+        hits.forEach(s -> {
+            JSONArray parts = new JSONArray();
+            Matcher street = Pattern.compile("(\\d+\\w*)\\s+(.+)").matcher((String) s[0]);
+            if (street.matches()) parts.put(obj("long_name", street.group(1), "short_name", street.group(1), "types", new JSONArray(Arrays.asList("street_number"))));
+            String route = street.matches() ? street.group(2) : (String) s[0];
+            parts.put(obj("long_name", route, "short_name", route, "types", new JSONArray(Arrays.asList("route"))));
+            String[][] kinds = {{"neighborhood", "political"}, {"locality", "political"}, {"country", "political"}};
+            for (int i = 0; i < 3; i++) {
+                if (s[i + 1] != null) parts.put(obj("long_name", s[i + 1], "short_name", s[i + 1], "types", new JSONArray(Arrays.asList(kinds[i]))));
+            }
+            double lat = (double) s[4], lng = (double) s[5];
+            results.put(obj("formatted_address", Stream.of(s[0], s[2], s[3]).filter(x -> x != null).map(String::valueOf).collect(Collectors.joining(", ")),
+                    "address_components", parts,
+                    "geometry", obj("location", obj("lat", lat, "lng", lng), "viewport", obj(
+                            "northeast", obj("lat", lat + 0.005, "lng", lng + 0.005), "southwest", obj("lat", lat - 0.005, "lng", lng - 0.005)))));
+        });
+        return obj("status", results.length() > 0 ? "OK" : "ZERO_RESULTS", "results", results);
+    }
+
+    private JSONObject weather(Req r) {
+        double lat = r.d("latitude"), lng = r.d("longitude");
+        int offset = (int) Math.round(lng / 15);
+        long local = now() + offset * 3600L;
+        boolean day = local / 3600 % 24 >= 6 && local / 3600 % 24 < 20, us = "us".equals(r.s("units"));
+        double celsius = 30 - Math.abs(lat) / 2 - (day ? 0 : 6);
+        return ok(obj("latitude", lat, "longitude", lng, "timezone", String.format("Etc/GMT%+d", -offset), "timezoneOffset", offset,
+                "localTime", local, "summary", celsius < 0 ? "Snow" : "Clear", "units", us ? "us" : "si",
+                "temperature", us ? celsius * 9 / 5 + 32 : celsius, "icon", celsius < 0 ? "snow" : day ? "clear-day" : "clear-night"));
+    }
+
     private void routes() {
+        on("GET", "geocode/json", this::geocode);
+        on("POST", ApiPaths.TOKEN, r -> {
+            String grant = String.valueOf(r.s("grant_type"));
+            if (grant.equals("client_credentials")) return ok(token(0));
+            if (!grant.equals("password")) return ok(token(social(grant, r.s(grant + "_id")).id));
+            User u = userNamed(String.valueOf(r.s("username")));
+            if (u == null || u.password == null || !u.password.equals(r.s("password"))) {
+                throw new Fail(401, "Wrong username or password");
+            }
+            return ok(token(u.id));
+        });
+        on("GET", ApiPaths.USERS_FACEBOOK, r -> ok(author(social("facebook", r.s("facebook_id")).id, r.viewer())));
+        on("GET", ApiPaths.USERS_GOOGLE, r -> ok(author(social("google", r.s("google_id")).id, r.viewer())));
+        on("POST", ApiPaths.LOGOUT, r -> {
+            r.user();
+            mTokens.remove(r.token);
+            return ok(obj());
+        });
+        on("POST", ApiPaths.PASSWORD_RESET, r -> {
+            String email = String.valueOf(r.s("email"));
+            if (mUsers.values().stream().noneMatch(u -> email.equalsIgnoreCase(u.email))) throw new Fail(404, "No user with that email");
+            return obj("meta", obj("http_status", 200));
+        });
+        on("POST", ApiPaths.USERS, r -> {
+            if (r.me == null) throw new Fail(401, "Access token required");
+            User u = newUser(r.s("username"), r.s("email"), r.s("password"), r.s("type") != null);
+            for (String service : new String[]{"facebook", "google"}) {
+                if (r.s(service + "_id") != null) u.social.put(service, new String[]{r.s(service + "_id"), u.username});
+            }
+            if (r.s("lang") != null) u.lang = r.s("lang").replaceAll("_.*", "");
+            return created(author(u.id, u.id));
+        });
+
+        on("GET", ApiPaths.USERS_FEATURED, r -> page(r, mUsers.values().stream()
+                .filter(u -> u.id != r.viewer() && !hidden(u.id, r.viewer()) && pub(r.viewer()).anyMatch(n -> n.author == u.id))
+                .sorted(Comparator.comparingInt((User u) -> -followers(u.id).size())),
+                u -> obj("blurb", u.description, "user", author(u.id, r.viewer()))));
+        on("GET", ApiPaths.USER, r -> ok(author(user(r.id(1)).id, r.viewer())));
+        on("PUT", ApiPaths.USER, r -> {
+            User u = r.self(r.id(1));
+            JSONObject b = r.body, settings = b.optJSONObject("settings");
+            String password = str(b, "password");
+            if (password != null && !password.equals(u.password) && !String.valueOf(u.password).equals(str(b, "current_password"))) {
+                throw new Fail(400, "Current password is wrong");
+            }
+            List<String> errors = check(u, str(b, "username"), str(b, "email"), password, false);
+            if (!errors.isEmpty()) throw new Fail(400, errors);
+            if (b.has("username")) u.username = str(b, "username");
+            if (b.has("email")) u.email = str(b, "email");
+            if (password != null) u.password = password;
+            if (b.has("name")) u.name = str(b, "name");
+            if (b.has("description")) u.description = str(b, "description");
+            if (b.has("hometown")) u.hometown = str(b, "hometown");
+            if (settings != null && settings.has("blog_url")) u.blogUrl = str(settings, "blog_url");
+            if (settings != null && settings.has("twitter")) u.twitter = str(settings, "twitter");
+            if (b.has("lang")) u.lang = String.valueOf(str(b, "lang")).replaceAll("_.*", "");
+            return ok(author(u.id, u.id));
+        });
+        on("GET", ApiPaths.USERNAME, r -> {
+            User u = userNamed(r.arg(1));
+            if (u == null) throw new Fail(404, "User not found");
+            return ok(author(u.id, r.viewer()));
+        });
+        on("POST", ApiPaths.USER_AVATAR, r -> {
+            User u = r.self(r.id(1));
+            u.avatar = image(r);
+            return created(author(u.id, u.id));
+        });
+        on("GET", ApiPaths.USER_SETTINGS, r -> ok(settings(r.self(r.id(1)))));
+        on("PUT", ApiPaths.USER_SETTINGS, r -> {
+            User u = r.self(r.id(1));
+            for (String p : PREFS) if (r.body.has(p)) u.prefs.put(p, r.body.optInt(p) == 0 ? 0 : 1);
+            return ok(settings(u));
+        });
+        on("PUT", ApiPaths.USER_LOCATION, r -> {
+            r.self(r.id(1));
+            if (bounds(r.s("bounds")) == null) throw new Fail(400, "Bounds are missing");
+            return ok(obj());
+        });
+        on("GET", ApiPaths.USER_NOTES, r -> {
+            long id = user(r.id(1)).id, me = r.viewer();
+            return page(r, mNotes.values().stream().filter(n -> n.author == id && (me == id || "public".equals(n.visibility)
+                    && !hidden(id, me))).sorted(NEWEST), n -> note(n, me));
+        });
+        on("GET", ApiPaths.USER_NOTEMAPS, r -> {
+            long id = user(r.id(1)).id;
+            return page(r, mNotemaps.values().stream().filter(m -> m.author == id && !hidden(id, r.viewer()))
+                    .sorted(Comparator.comparingLong(m -> -m.id)), m -> notemap(m, r.viewer()));
+        });
+        on("GET", ApiPaths.USER_FAVORITES, r -> {
+            long id = user(r.id(1)).id;
+            return page(r, pub(r.viewer()).filter(n -> n.favoriters.contains(id)).sorted(NEWEST), n -> note(n, r.viewer()));
+        });
+        on("GET", ApiPaths.USER_FOLLOWED_NOTEMAPS, r -> {
+            long id = user(r.id(1)).id;
+            return page(r, mNotemaps.values().stream().filter(m -> m.followers.contains(id) && !hidden(m.author, r.viewer())),
+                    m -> notemap(m, r.viewer()));
+        });
+        on("GET", ApiPaths.USER_FOLLOWED_PLACES, r -> {
+            long id = user(r.id(1)).id;
+            return page(r, mPlaces.values().stream().filter(p -> pub(r.viewer()).anyMatch(n -> n.author == id && n.place == p.id)),
+                    p -> place(p, r.viewer()));
+        });
+        on("GET", ApiPaths.USER_FOLLOWERS, r -> page(r, followers(user(r.id(1)).id).stream()
+                .filter(u -> !hidden(u, r.viewer())), u -> author(u, r.viewer())));
+        on("GET", ApiPaths.USER_FOLLOWING, r -> page(r, follows(user(r.id(1)).id).stream()
+                .filter(u -> !hidden(u, r.viewer())), u -> author(u, r.viewer())));
+        on("POST", ApiPaths.USER_FOLLOWERS, r -> {
+            follow(r.user(), r.id(1), true);
+            return created(obj());
+        });
+        on("DELETE", ApiPaths.USER_FOLLOWER, r -> {
+            follow(r.self(r.id(2)).id, r.id(1), false);
+            return ok(obj());
+        });
+        on("POST", ApiPaths.USER_BLOCKS, r -> {
+            long me = r.self(r.id(1)).id;
+            JSONObject blocked = r.body.optJSONObject("blocked_user");
+            long id = user(blocked == null ? 0 : blocked.optLong("id")).id;
+            if (id == me) throw new Fail(400, "You can't block yourself");
+            blocks(me).add(id);
+            follows(me).remove(id);
+            follows(id).remove(me);
+            return created(obj());
+        });
+        on("DELETE", ApiPaths.USER_BLOCK, r -> {
+            long me = r.user();
+            blocks(me).remove(r.id(1) == me ? r.id(2) : r.id(1));
+            return ok(obj());
+        });
+        on("GET", ApiPaths.USERNAME_SUGGESTED_NOTEMAPS, r -> {
+            User u = userNamed(r.arg(1));
+            if (u == null) throw new Fail(404, "User not found");
+            return page(r, mNotemaps.values().stream().filter(m -> m.author == u.id && matches(r.s("term"), m.name)),
+                    m -> notemap(m, r.viewer()));
+        });
+
+        on("GET", ApiPaths.PRIVATE_NOTES, r -> page(r, mNotes.values().stream()
+                .filter(n -> n.author == r.user() && "self".equals(n.visibility)).sorted(NEWEST), n -> note(n, r.viewer())));
+        on("GET", ApiPaths.PRIVATE_NOTES_RECEIVED, r -> page(r, mNotes.values().stream()
+                .filter(n -> "recipients".equals(n.visibility) && n.recipients.contains(r.user()) && !hidden(n.author, r.viewer()))
+                .sorted(NEWEST), n -> note(n, r.viewer())));
+        on("GET", ApiPaths.PRIVATE_NOTES_SENT, r -> page(r, mNotes.values().stream()
+                .filter(n -> n.author == r.user() && "recipients".equals(n.visibility)).sorted(NEWEST), n -> note(n, r.viewer())));
+
+        on("GET", ApiPaths.NOTES, r -> page(r, pub(r.viewer()).sorted(r.i("order", 0) == 1 ? NEWEST : NEWEST.reversed()),
+                n -> note(n, r.viewer())));
+        on("GET", ApiPaths.NOTES_NOTABLE, r -> page(r, pub(r.viewer())
+                .sorted(Comparator.comparingInt((Note n) -> -n.favoriters.size() - n.found.size()).thenComparing(NEWEST)),
+                n -> note(n, r.viewer())));
+        on("GET", ApiPaths.NOTES_NEARBY, r -> page(r, near(pub(r.viewer()), r.d("latitude"), r.d("longitude")),
+                n -> note(n, r.viewer())));
+        on("GET", ApiPaths.NOTES_BOUNDED, r -> {
+            double[] b = bounds(r.s("bounds"));
+            return page(r, pub(r.viewer()).filter(n -> inside(b, n.lat, n.lng)).sorted(NEWEST), n -> note(n, r.viewer()));
+        });
+        on("GET", ApiPaths.NOTE_POINTS, r -> {
+            double[] b = bounds(r.s("bounds"));
+            Stream<Note> notes = b != null ? pub(r.viewer()).filter(n -> inside(b, n.lat, n.lng)).sorted(NEWEST)
+                    : near(pub(r.viewer()), r.d("latitude"), r.d("longitude"));
+            return page(r, notes, n -> obj("id", n.id, "location", obj("latitude", n.lat, "longitude", n.lng)));
+        });
+        on("GET", ApiPaths.TAG_NOTES, r -> {
+            long tag = mTags.entrySet().stream().filter(t -> t.getValue().equalsIgnoreCase(r.arg(1))).map(Map.Entry::getKey)
+                    .findFirst().orElseThrow(() -> new Fail(404, "Tag not found"));
+            return page(r, pub(r.viewer()).filter(n -> n.tags.contains(tag)).sorted(NEWEST), n -> note(n, r.viewer()));
+        });
+        on("GET", ApiPaths.NOTE, r -> ok(note(note(r.id(1), r.viewer()), r.viewer())));
+        on("GET", ApiPaths.PATH.replace("%s", "%p"), r -> {
+            String path = "/" + r.match.group(1);
+            long me = r.viewer();
+            for (Note n : mNotes.values()) if (canSee(n, me) && note(n, me).getString("link").endsWith(path)) return ok(note(n, me));
+            for (Notemap m : mNotemaps.values()) {
+                if (!hidden(m.author, me) && notemap(m, me).getString("link").endsWith(path)) return ok(notemap(m, me));
+            }
+            throw new Fail(404, "Not found");
+        });
+        on("POST", ApiPaths.NOTES, r -> {
+            Note n = new Note();
+            n.author = r.user();
+            return created(note(saveNote(n, r.body), n.author));
+        });
+        on("PUT", ApiPaths.NOTE, r -> {
+            Note n = note(r.id(1), r.viewer());
+            return ok(note(saveNote(own(r, n.author, n), r.body), r.me));
+        });
+        on("DELETE", ApiPaths.NOTE, r -> {
+            Note n = note(r.id(1), r.viewer());
+            own(r, n.author, n);
+            mNotes.remove(n.id);
+            mComments.values().removeIf(c -> c.note == n.id);
+            for (Notemap m : mNotemaps.values()) m.notes.remove(n.id);
+            return ok(obj());
+        });
+        on("POST", ApiPaths.IMAGES, r -> {
+            r.user();
+            long id = image(r);
+            return created(obj("id", id, "token", String.valueOf(id), "urlRoot", imageUrl(id)));
+        });
+        on("GET", ApiPaths.NOTE_FAVORITERS, r -> page(r, note(r.id(1), r.viewer()).favoriters.stream()
+                .filter(u -> !hidden(u, r.viewer())), u -> author(u, r.viewer())));
+        on("POST", ApiPaths.NOTE_FAVORITERS, r -> {
+            Note n = note(r.id(1), r.user());
+            if (n.author == r.me) throw new Fail(403, "You can't favorite your own note");
+            if (n.favoriters.add(r.me)) event("favorite", r.me, n.id, 0, 0, 0);
+            return created(obj());
+        });
+        on("DELETE", ApiPaths.NOTE_FAVORITER, r -> {
+            note(r.id(1), r.self(r.id(2)).id).favoriters.remove(r.me);
+            return ok(obj());
+        });
+        on("GET", ApiPaths.NOTE_FINDERS, r -> page(r, note(r.id(1), r.viewer()).found.stream()
+                .filter(u -> !hidden(u, r.viewer())), u -> author(u, r.viewer())));
+        on("POST", ApiPaths.NOTE_FOUND, r -> {
+            Note n = note(r.id(1), r.user());
+            boolean found = Boolean.parseBoolean(r.s("found"));
+            (found ? n.unfound : n.found).remove(r.me);
+            if ((found ? n.found : n.unfound).add(r.me) && found) event("found", r.me, n.id, 0, 0, 0);
+            return ok(obj());
+        });
+        on("GET", ApiPaths.NOTE_RECIPIENTS, r -> page(r, note(r.id(1), r.viewer()).recipients.stream(), u -> author(u, r.viewer())));
+        on("GET", ApiPaths.NOTE_TAGS, r -> page(r, note(r.id(1), r.viewer()).tags.stream(), t -> tag(t, r.viewer())));
+        on("GET", ApiPaths.NOTE_NOTEMAPS, r -> {
+            long id = note(r.id(1), r.viewer()).id;
+            return page(r, mNotemaps.values().stream().filter(m -> m.notes.contains(id)), m -> notemap(m, r.viewer()));
+        });
+        on("GET", ApiPaths.NOTE_FLAGS, r -> page(r, note(r.id(1), r.user()).flags.stream()
+                .filter(f -> f.optLong("user") == r.me), f -> obj("id", f.optLong("id"), "type", str(f, "type"), "text", str(f, "text"))));
+        on("POST", ApiPaths.NOTE_FLAGS, r -> {
+            Note n = note(r.id(1), r.user());
+            if (empty(r.s("type"))) throw new Fail(400, "Type can't be blank");
+            JSONObject flag = obj("id", mNextId++, "type", r.s("type"), "text", r.s("text"), "user", r.me);
+            n.flags.add(flag);
+            return created(obj("id", flag.optLong("id"), "type", r.s("type"), "text", r.s("text")));
+        });
+        on("GET", ApiPaths.NOTE_TRANSLATION, r -> {
+            Note n = note(r.id(1), r.viewer());
+            JSONObject o = note(n, r.viewer());
+            String lang = String.valueOf(r.s("lang")).replaceAll("_.*", "");
+            if (r.s("lang") == null || lang.equals(n.lang)) return ok(o);
+            for (String k : new String[]{"title", "message"}) if (!empty(str(o, k))) o.put(k, "[translated] " + str(o, k));
+            return ok(o.put("lang", lang));
+        });
+
+        on("GET", ApiPaths.COMMENTS, r -> {
+            long id = note(r.id(1), r.viewer()).id;
+            return page(r, mComments.values().stream().filter(c -> c.note == id && !hidden(c.author, r.viewer())),
+                    c -> comment(c, r.viewer()));
+        });
+        on("POST", ApiPaths.COMMENTS, r -> {
+            Note n = note(r.id(1), r.user());
+            return created(comment(newComment(r.me, n, str(r.body, "comment")), r.me));
+        });
+        on("GET", ApiPaths.COMMENT, r -> ok(comment(comment(r), r.viewer())));
+        on("PUT", ApiPaths.COMMENT, r -> {
+            Comment c = own(r, comment(r).author, comment(r));
+            if (empty(str(r.body, "comment"))) throw new Fail(400, "Comment can't be blank");
+            c.text = str(r.body, "comment");
+            c.updatedAt = now();
+            return ok(comment(c, r.me));
+        });
+        on("DELETE", ApiPaths.COMMENT, r -> {
+            Comment c = comment(r);
+            if (c.author != r.user() && mNotes.get(c.note).author != r.me) throw new Fail(403, "Not allowed");
+            mComments.remove(c.id);
+            return ok(obj());
+        });
+        on("POST", ApiPaths.COMMENT_FAVORITERS, r -> {
+            r.user();
+            Comment c = comment(r);
+            if (c.author == r.me) throw new Fail(403, "You can't favorite your own comment");
+            if (c.favoriters.add(r.me)) event("comment_favorite", r.me, c.note, c.id, 0, 0);
+            return created(obj());
+        });
+        on("DELETE", ApiPaths.COMMENT_FAVORITER, r -> {
+            r.self(r.id(3));
+            comment(r).favoriters.remove(r.me);
+            return ok(obj());
+        });
+
+        on("GET", ApiPaths.NOTEMAPS, r -> page(r, mNotemaps.values().stream().filter(m -> !hidden(m.author, r.viewer()))
+                .sorted(Comparator.comparingLong(m -> -m.id)), m -> notemap(m, r.viewer())));
+        on("GET", ApiPaths.NOTEMAPS_NOTABLE, r -> page(r, mNotemaps.values().stream().filter(m -> !hidden(m.author, r.viewer()))
+                .sorted(Comparator.comparingInt(m -> -m.followers.size() - m.notes.size())), m -> notemap(m, r.viewer())));
+        on("GET", ApiPaths.NOTEMAPS_NEARBY, r -> {
+            double lat = r.d("latitude"), lng = r.d("longitude");
+            return page(r, notemaps(r.viewer(), n -> km(lat, lng, n.lat, n.lng) <= NEAR_KM)
+                    .sorted(Comparator.comparingDouble(m -> m.notes.stream().map(mNotes::get)
+                            .mapToDouble(n -> km(lat, lng, n.lat, n.lng)).min().orElse(0))), m -> notemap(m, r.viewer()));
+        });
+        on("GET", ApiPaths.NOTEMAP, r -> ok(notemap(visible(r), r.viewer())));
+        on("POST", ApiPaths.NOTEMAPS, r -> created(notemap(newNotemap(r.user(), str(r.body, "name"), str(r.body, "description")), r.me)));
+        on("PUT", ApiPaths.NOTEMAP, r -> {
+            Notemap m = own(r, notemap(r.id(1)).author, notemap(r.id(1)));
+            if (empty(str(r.body, "name"))) throw new Fail(400, "Name can't be blank");
+            m.name = str(r.body, "name");
+            m.description = str(r.body, "description");
+            return ok(notemap(m, r.me));
+        });
+        on("DELETE", ApiPaths.NOTEMAP, r -> {
+            mNotemaps.remove(own(r, notemap(r.id(1)).author, notemap(r.id(1))).id);
+            return ok(obj());
+        });
+        on("GET", ApiPaths.NOTEMAP_NOTES, r -> page(r, visible(r).notes.stream().map(mNotes::get)
+                .filter(n -> canSee(n, r.viewer())), n -> note(n, r.viewer())));
+        on("POST", ApiPaths.NOTEMAP_NOTES, r -> {
+            Notemap m = notemap(r.id(1));
+            addToNotemap(r.user(), m, note(r.body.optLong("note_id"), r.me).id);
+            return ok(notemap(m, r.me));
+        });
+        on("DELETE", ApiPaths.NOTEMAP_NOTE, r -> {
+            Notemap m = own(r, notemap(r.id(1)).author, notemap(r.id(1)));
+            m.notes.remove(r.id(2));
+            return ok(notemap(m, r.me));
+        });
+        on("GET", ApiPaths.NOTEMAP_NOTES_WITH_IMAGES, r -> page(r, visible(r).notes.stream().map(mNotes::get)
+                .filter(n -> n.image != 0 && canSee(n, r.viewer())), n -> note(n, r.viewer())));
+        on("POST", ApiPaths.NOTEMAP_FOLLOWERS, r -> {
+            Notemap m = visible(r);
+            if (m.author == r.user()) throw new Fail(403, "You can't follow your own notemap");
+            m.followers.add(r.me);
+            return created(obj());
+        });
+        on("DELETE", ApiPaths.NOTEMAP_FOLLOWER, r -> {
+            notemap(r.id(1)).followers.remove(r.self(r.id(2)).id);
+            return ok(obj());
+        });
+
+        on("GET", ApiPaths.NEWS, r -> {
+            int only = CATEGORIES.indexOf(r.s("category"));
+            if (only > 0) r.user();
+            long before = r.s("before") == null ? Long.MAX_VALUE : Long.parseLong(r.s("before"));
+            List<JSONObject> items = new ArrayList<>();
+            for (int i = mEvents.size() - 1; i >= 0; i--) {
+                for (int cat = 0; cat < 3; cat++) {
+                    JSONObject item = (only < 0 ? cat == 0 || r.viewer() != 0 : cat == only) && mEvents.get(i).time < before
+                            ? news(mEvents.get(i), r.viewer(), cat) : null;
+                    if (item != null) items.add(item);
+                }
+            }
+            return page(r, items.stream(), item -> item);
+        });
+        on("GET", ApiPaths.SEARCH, r -> {
+            String q = r.s("q"), type = String.valueOf(r.s("type"));
+            double[] b = bounds(r.s("bounds"));
+            long me = r.viewer();
+            switch (type) {
+                case "notemap":
+                    return page(r, (b == null ? mNotemaps.values().stream().filter(m -> !hidden(m.author, me))
+                            : notemaps(me, n -> inside(b, n.lat, n.lng))).filter(m -> matches(q, m.name, m.description)),
+                            m -> notemap(m, me));
+                case "user":
+                    return page(r, mUsers.values().stream().filter(u -> !hidden(u.id, me) && matches(q, u.username, u.name)),
+                            u -> author(u.id, me));
+                case "place":
+                    return page(r, mPlaces.values().stream().filter(p -> inside(b, p.lat, p.lng) && matches(q, p.name, p.address, p.city)),
+                            p -> place(p, me));
+                default:
+                    return page(r, pub(me).filter(n -> inside(b, n.lat, n.lng) && matches(q, n.title, n.message)).sorted(NEWEST),
+                            n -> note(n, me));
+            }
+        });
+        on("POST", ApiPaths.INVITES, r -> {
+            String email = String.valueOf(r.s("email")).toLowerCase();
+            if (check(null, null, email, null, true).contains("Email is invalid")) throw new Fail(400, "Email is invalid");
+            if (!mUsers.get(r.user()).invited.add(email)) throw new Fail(422, "You have already invited " + email);
+            return created(obj());
+        });
+        on("POST", ApiPaths.ADDRESS_BOOK, r -> {
+            long me = r.user();
+            Set<String> emails = new LinkedHashSet<>();
+            JSONArray a = r.body.optJSONArray("emails");
+            for (int i = 0; a != null && i < a.length(); i++) emails.add(a.optString(i).toLowerCase());
+            List<JSONObject> friends = mUsers.values().stream()
+                    .filter(u -> u.id != me && u.email != null && emails.contains(u.email.toLowerCase()) && !hidden(u.id, me))
+                    .map(u -> put(author(u.id, me), "thirdPartyUid", u.email)).collect(Collectors.toList());
+            return put(ok(new JSONArray(friends)), "meta", obj("http_status", 200, "count", friends.size()));
+        });
+        on("GET", ApiPaths.SOCIAL_ACCOUNTS, r -> page(r, r.self(Long.parseLong(r.arg(1))).social.entrySet().stream(),
+                e -> obj("service", e.getKey(), "name", e.getValue()[1])));
+        on("POST", ApiPaths.SOCIAL_ACCOUNT, r -> {
+            User u = r.self(Long.parseLong(r.arg(1)));
+            if (empty(str(r.body, "uid"))) throw new Fail(400, "Uid can't be blank");
+            u.social.put(r.arg(2), new String[]{str(r.body, "uid"), str(r.body, "name")});
+            return created(obj("service", r.arg(2), "friends", friends(u, r.arg(2))));
+        });
+        on("DELETE", ApiPaths.SOCIAL_ACCOUNT, r -> {
+            String[] account = r.self(Long.parseLong(r.arg(1))).social.remove(r.arg(2));
+            if (account == null) throw new Fail(404, "No " + r.arg(2) + " account connected");
+            return ok(obj("service", r.arg(2), "name", account[1]));
+        });
+        on("GET", ApiPaths.SOCIAL_FRIENDS, r -> {
+            User u = r.self(Long.parseLong(r.arg(1)));
+            if (!u.social.containsKey(r.arg(2))) throw new Fail(404, "No " + r.arg(2) + " account connected");
+            return ok(obj("service", r.arg(2), "friends", friends(u, r.arg(2))));
+        });
+
+        on("POST", ApiPaths.PLACES, r -> {
+            r.user();
+            JSONObject l = r.body.optJSONObject("location");
+            if (empty(str(r.body, "name")) || l == null) throw new Fail(400, "Name and location are required");
+            long id = addPlace(str(r.body, "name"), null, null, null, l.optDouble("latitude"), l.optDouble("longitude"));
+            return created(place(mPlaces.get(id), r.me));
+        });
+        on("GET", ApiPaths.SUGGESTED_VENUES, r -> {
+            double lat = r.d("latitude"), lng = r.d("longitude");
+            return page(r, mPlaces.values().stream().filter(p -> km(lat, lng, p.lat, p.lng) <= NEAR_KM && matches(r.s("term"), p.name))
+                    .sorted(Comparator.comparingDouble(p -> km(lat, lng, p.lat, p.lng))), p -> place(p, r.viewer()));
+        });
+        on("GET", ApiPaths.SUGGESTED_TAGS, r -> page(r, mTags.keySet().stream().filter(t -> matches(r.s("term"), mTags.get(t)))
+                .sorted(Comparator.comparing(t -> !mTags.get(t).toLowerCase().startsWith(String.valueOf(r.s("term")).toLowerCase()))),
+                t -> tag(t, r.viewer())));
+        on("GET", ApiPaths.SUGGESTED_RECIPIENTS, r -> page(r, mUsers.values().stream()
+                .filter(u -> u.id != r.viewer() && !hidden(u.id, r.viewer()) && matches(r.s("term"), u.username, u.name)),
+                u -> author(u.id, r.viewer())));
+        on("GET", ApiPaths.DESTINATIONS, r -> page(r, mDestinations.keySet().stream(), id -> {
+            try {
+                return destination(id, r.viewer());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        on("GET", ApiPaths.DESTINATION_NOTES, r -> page(r, inDestination(r), n -> note(n, r.viewer())));
+        on("GET", ApiPaths.DESTINATION_NOTEMAPS, r -> {
+            Set<Long> ids = inDestination(r).map(n -> n.id).collect(Collectors.toSet());
+            return page(r, notemaps(r.viewer(), n -> ids.contains(n.id)), m -> notemap(m, r.viewer()));
+        });
+        on("GET", ApiPaths.BLOG_FEATURES, r -> {
+            List<JSONObject> features = new ArrayList<>(mBlog.values());
+            Collections.reverse(features);
+            return page(r, features.stream(), f -> f);
+        });
+        on("GET", ApiPaths.WEATHER, this::weather);
+    }
+
+    /** The thing, when the signed-in caller owns it (ownerId). */
+    private static <T> T own(Req r, long ownerId, T thing) {
+        if (r.user() != ownerId) throw new Fail(403, "Not allowed");
+        return thing;
+    }
+
+    private Notemap visible(Req r) {
+        Notemap m = notemap(r.id(1));
+        if (hidden(m.author, r.viewer())) throw new Fail(404, "Notemap not found");
+        return m;
     }
 }

@@ -1,5 +1,4 @@
-// Stands in for it.sephiroth's HListView: the adapter's views side by side, scrolled by position; only the visible
-// ones are children, so child i is position getFirstVisiblePosition() + i.
+// Stands in for it.sephiroth's HListView: the adapter's views side by side; only visible ones are children (child i is position first + i).
 package it.sephiroth.android.library.widget;
 
 import android.content.Context;

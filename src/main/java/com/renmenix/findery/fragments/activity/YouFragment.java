@@ -1,0 +1,30 @@
+package com.renmenix.findery.fragments.activity;
+
+import com.renmenix.findery.analytics.Tracking;
+
+/**
+ * News about the user.
+ */
+public class YouFragment extends UserNewsFragment {
+
+   @Override
+   public void onStart() {
+      super.onStart();
+      Tracking.fragmentStart(this);
+   }
+
+   @Override
+   protected int getSyncType() {
+      return 5;
+   }
+
+   @Override
+   protected int getCategory() {
+      return 2;
+   }
+
+   @Override
+   protected int getLoaderId() {
+      return 2013;
+   }
+}

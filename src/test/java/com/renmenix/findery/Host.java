@@ -1,0 +1,103 @@
+package com.renmenix.findery;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.accounts.Account;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.renmenix.findery.content.Preferences;
+import com.renmenix.findery.server.ApiServer;
+import com.renmenix.findery.sync.SyncAdapter;
+import com.renmenix.findery.utils.geocoderplus.GeocoderV3;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric doesn't do on its own, shared by the start and the tests:
+ * the stand-in API server behind the app's settings, the services the app starts, the syncs it
+ * requests, and waiting until the app's background work is done.
+ */
+public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    public static ApiServer server;
+
+    private Host() {
+    }
+
+    /** Starts a new stand-in server and points the app's API and geocoder settings at it. */
+    public static ApiServer startServer() throws Exception {
+        SERVICES.clear();
+        synchronized (SyncRequests.REQUESTS) {
+            SyncRequests.REQUESTS.clear();
+        }
+        server = new ApiServer();
+        String base = server.start();
+        Preferences.setStringPreference(RuntimeEnvironment.getApplication(), "preferences.findery.api.BASE_URL", base + "/");
+        GeocoderV3.BASE_URL = base + "/geocode/json";
+        return server;
+    }
+
+    /** Runs the main looper, started services and requested syncs until nothing has happened for a while. */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        int quiet = 0;
+        for (int i = 0; i < 1500 && quiet < 15; i++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                startService(intent);
+            }
+            Object[] sync;
+            while ((sync = nextSync()) != null) {
+                busy = true;
+                runSync((Account) sync[0], (String) sync[1], (Bundle) sync[2]);
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = SERVICES.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                SERVICES.put(name, controller);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        controller.get().onStartCommand(intent, 0, 1);
+    }
+
+    private static Object[] nextSync() {
+        synchronized (SyncRequests.REQUESTS) {
+            return SyncRequests.REQUESTS.poll();
+        }
+    }
+
+    private static void runSync(Account account, String authority, Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
+        new SyncAdapter(app, true).onPerformSync(account, extras, authority, provider, new SyncResult());
+    }
+}
