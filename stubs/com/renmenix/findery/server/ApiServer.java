@@ -52,19 +52,24 @@ public class ApiServer implements HttpHandler {
 
     static class User {
         long id, avatar;
-        String username, email, password, name, description, hometown, blogUrl, twitter, lang = "en", bounds;
+        String username, email, password, name, description, hometown, blogUrl, twitter, lang = "en";
         final Map<String, Integer> prefs = new HashMap<>();
         final Map<String, String[]> social = new LinkedHashMap<>();
         final Set<String> invited = new LinkedHashSet<>();
     }
 
-    static class Note {
+    static class Note implements Cloneable {
         long id, author, place, image, createdAt;
         String title, message, visibility, address, city, country, lang = "en";
         double lat, lng;
         Set<Long> recipients = new LinkedHashSet<>(), tags = new LinkedHashSet<>();
         final Set<Long> favoriters = new LinkedHashSet<>(), found = new LinkedHashSet<>(), unfound = new LinkedHashSet<>();
         final List<JSONObject> flags = new ArrayList<>();
+
+        @Override
+        protected Note clone() throws CloneNotSupportedException {
+            return (Note) super.clone();
+        }
     }
 
     static class Comment {
@@ -144,10 +149,6 @@ public class ApiServer implements HttpHandler {
         return mBase;
     }
 
-    public synchronized String baseUrl() {
-        return mBase;
-    }
-
     public void stop() {
         mServer.stop(0);
     }
@@ -206,10 +207,6 @@ public class ApiServer implements HttpHandler {
 
     public synchronized void follow(long followerId, long followeeId) {
         follow(followerId, followeeId, true);
-    }
-
-    public synchronized void favorite(long userId, long noteId) {
-        if (mNotes.get(noteId).favoriters.add(userId)) event("favorite", userId, noteId, 0, 0, 0);
     }
 
     public synchronized long addDestination(String name, double swLat, double swLng, double neLat, double neLng) {
@@ -281,8 +278,14 @@ public class ApiServer implements HttpHandler {
         mEvents.add(e);
     }
 
-    private Note saveNote(Note n, JSONObject b) {
-        boolean isNew = n.id == 0;
+    /** Stores a copy of the note with the body's fields, once they are valid. */
+    private Note saveNote(Note note, JSONObject b) {
+        Note n;
+        try {
+            n = note.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         if (b != null) {
             if (b.has("title")) n.title = str(b, "title");
             if (b.has("message")) n.message = str(b, "message");
@@ -316,13 +319,13 @@ public class ApiServer implements HttpHandler {
         Matcher m = Pattern.compile("#(\\w+)").matcher(n.title + " " + n.message);
         while (m.find()) n.tags.add(tag(m.group(1)));
         n.tags.retainAll(mTags.keySet());
-        if (isNew) {
+        if (n.id == 0) {
             n.id = mNextId++;
             n.createdAt = now();
             n.lang = mUsers.get(n.author).lang;
-            mNotes.put(n.id, n);
             event("note", n.author, n.id, 0, 0, 0);
         }
+        mNotes.put(n.id, n);
         if (b != null && b.has("notemaps_ids")) {
             for (long id : ids(b.optJSONArray("notemaps_ids"))) addToNotemap(n.author, notemap(id), n.id);
         }
@@ -409,10 +412,6 @@ public class ApiServer implements HttpHandler {
         return mNotes.values().stream().filter(n -> "public".equals(n.visibility) && !hidden(n.author, me));
     }
 
-    private Stream<Note> pub(long me, Stream<Long> ids) {
-        return ids.map(mNotes::get).filter(n -> n != null && "public".equals(n.visibility) && !hidden(n.author, me));
-    }
-
     private Note note(long id, long me) {
         Note n = mNotes.get(id);
         if (n == null || !canSee(n, me)) throw new Fail(404, "Note not found");
@@ -438,7 +437,7 @@ public class ApiServer implements HttpHandler {
     }
 
     private static String slug(String text, long id) {
-        String s = String.valueOf(text).toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        String s = (text == null ? "" : text).toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         return (s.isEmpty() ? "" : s + "-") + id;
     }
 
@@ -1074,11 +1073,8 @@ public class ApiServer implements HttpHandler {
                     : near(pub(r.viewer()), r.d("latitude"), r.d("longitude"));
             return page(r, notes, n -> obj("id", n.id, "location", obj("latitude", n.lat, "longitude", n.lng)));
         });
-        on("GET", ApiPaths.TAG_NOTES, r -> {
-            long tag = mTags.entrySet().stream().filter(t -> t.getValue().equalsIgnoreCase(r.arg(1))).map(Map.Entry::getKey)
-                    .findFirst().orElseThrow(() -> new Fail(404, "Tag not found"));
-            return page(r, pub(r.viewer()).filter(n -> n.tags.contains(tag)).sorted(NEWEST), n -> note(n, r.viewer()));
-        });
+        on("GET", ApiPaths.TAG_NOTES, r -> page(r, pub(r.viewer())
+                .filter(n -> n.tags.stream().anyMatch(t -> mTags.get(t).equalsIgnoreCase(r.arg(1)))).sorted(NEWEST), n -> note(n, r.viewer())));
         on("GET", ApiPaths.NOTE, r -> ok(note(note(r.id(1), r.viewer()), r.viewer())));
         on("GET", ApiPaths.PATH.replace("%s", "%p"), r -> {
             String path = "/" + r.match.group(1);

@@ -9,8 +9,10 @@ import android.accounts.Account;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.Preferences;
 import com.renmenix.findery.server.ApiServer;
+import com.renmenix.findery.service.ApiServiceClient;
 import com.renmenix.findery.sync.SyncAdapter;
 import com.renmenix.findery.utils.geocoderplus.GeocoderV3;
 
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     public static ApiServer server;
+    public static String baseUrl;
 
     private Host() {
     }
@@ -43,9 +46,17 @@ public final class Host {
         }
         server = new ApiServer();
         String base = server.start();
+        baseUrl = base;
         Preferences.setStringPreference(RuntimeEnvironment.getApplication(), "preferences.findery.api.BASE_URL", base + "/");
         GeocoderV3.BASE_URL = base + "/geocode/json";
         return server;
+    }
+
+    /** Signs a user of the stand-in server in through the app's own service. */
+    public static void signIn(String username, String password) {
+        new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(username, password);
+        settle();
+        if (!CurrentUser.signedIn()) throw new IllegalStateException("sign-in failed for " + username);
     }
 
     /** Runs the main looper, started services and requested syncs until nothing has happened for a while. */
@@ -99,5 +110,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
         new SyncAdapter(app, true).onPerformSync(account, extras, authority, provider, new SyncResult());
+    }
+
+    /** The stand-in server's JSON answer to an anonymous GET of path. */
+    public static String get(String path) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(baseUrl + "/" + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }
