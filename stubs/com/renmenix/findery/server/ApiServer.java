@@ -163,6 +163,15 @@ public class ApiServer implements HttpHandler {
         mUsers.get(userId).social.put("facebook", new String[]{facebookId, mUsers.get(userId).username});
     }
 
+    public synchronized void setGoogleId(long userId, String googleId) {
+        mUsers.get(userId).social.put("google", new String[]{googleId, mUsers.get(userId).username});
+    }
+
+    /** The emails a user has sent invites to. */
+    public synchronized Set<String> invited(long userId) {
+        return new LinkedHashSet<>(mUsers.get(userId).invited);
+    }
+
     public synchronized long addPlace(String name, String address, String city, String country, double lat, double lng) {
         Place p = new Place();
         p.id = mNextId++;
@@ -195,6 +204,24 @@ public class ApiServer implements HttpHandler {
         return saveNote(n, null).id;
     }
 
+    /** Gives the note a copy of the plain grey picture. */
+    public synchronized void addNoteImage(long noteId) {
+        mNotes.get(noteId).image = mNextId;
+        mImages.put(mNextId, mImages.get(0L));
+        mImageTypes.put(mNextId++, "image/png");
+    }
+
+    /** The note as the viewer is served it, with its flags; null once deleted. */
+    public synchronized JSONObject noteAs(long noteId, long viewerId) {
+        Note n = mNotes.get(noteId);
+        return n == null ? null : put(note(n, viewerId), "flags", new JSONArray(n.flags));
+    }
+
+    /** The note's comments as the viewer is served them. */
+    public synchronized List<JSONObject> commentsAs(long noteId, long viewerId) {
+        return mComments.values().stream().filter(c -> c.note == noteId).map(c -> comment(c, viewerId)).collect(Collectors.toList());
+    }
+
     public synchronized long addNotemap(long userId, String name, String description, Long... noteIds) {
         Notemap m = newNotemap(userId, name, description);
         for (long id : noteIds) addToNotemap(userId, m, id);
@@ -207,6 +234,14 @@ public class ApiServer implements HttpHandler {
 
     public synchronized void follow(long followerId, long followeeId) {
         follow(followerId, followeeId, true);
+    }
+
+    public synchronized void favorite(long userId, long noteId) {
+        if (mNotes.get(noteId).favoriters.add(userId)) event("favorite", userId, noteId, 0, 0, 0);
+    }
+
+    public synchronized void followNotemap(long userId, long notemapId) {
+        mNotemaps.get(notemapId).followers.add(userId);
     }
 
     public synchronized long addDestination(String name, double swLat, double swLng, double neLat, double neLng) {
@@ -296,7 +331,12 @@ public class ApiServer implements HttpHandler {
             }
             if (b.has("visibility")) n.visibility = str(b, "visibility");
             if (b.has("recipients_ids")) n.recipients = ids(b.optJSONArray("recipients_ids"));
-            if (b.has("tags_ids")) n.tags = ids(b.optJSONArray("tags_ids"));
+            if (b.has("tags_ids")) {
+                // The app sends the names of the tags picked or typed; numbers are tag ids.
+                n.tags = new LinkedHashSet<>();
+                JSONArray a = b.optJSONArray("tags_ids");
+                for (int i = 0; a != null && i < a.length(); i++) n.tags.add(a.opt(i) instanceof String ? tag(a.optString(i)) : a.optLong(i));
+            }
             if (b.has("display_address")) n.address = str(b, "display_address");
             if (b.has("image_id")) n.image = b.optLong("image_id");
             if (b.has("place_id")) n.place = b.optLong("place_id");
@@ -612,7 +652,7 @@ public class ApiServer implements HttpHandler {
         }
         if (types[cat] == null) return null;
         return obj("id", e.id * 3 + cat, "type", types[cat], "category", CATEGORIES.get(cat), "createdAt", e.time,
-                "user", author(e.actor, me), "followee", e.followee == 0 ? null : author(e.followee, me),
+                "user", author("you_follow_someone".equals(types[cat]) ? e.followee : e.actor, me), "followee", e.followee == 0 ? null : author(e.followee, me),
                 "note", n == null ? null : note(n, me), "notemap", m == null ? null : notemap(m, me),
                 "comment", c == null ? null : comment(c, me),
                 "place", n == null || n.place == 0 ? null : place(mPlaces.get(n.place), me));

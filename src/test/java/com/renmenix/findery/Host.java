@@ -8,6 +8,7 @@ import android.content.SyncResult;
 import android.accounts.Account;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.Preferences;
@@ -19,6 +20,7 @@ import com.renmenix.findery.utils.geocoderplus.GeocoderV3;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,7 @@ public final class Host {
         synchronized (SyncRequests.REQUESTS) {
             SyncRequests.REQUESTS.clear();
         }
+        resetCurrentUser();
         server = new ApiServer();
         String base = server.start();
         baseUrl = base;
@@ -55,8 +58,14 @@ public final class Host {
     /** Signs a user of the stand-in server in through the app's own service. */
     public static void signIn(String username, String password) {
         new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(username, password);
-        settle();
+        for (int i = 0; i < 10 && !CurrentUser.signedIn(); i++) settle();
         if (!CurrentUser.signedIn()) throw new IllegalStateException("sign-in failed for " + username);
+        try {
+            keepTokens();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /** Runs the main looper, started services and requested syncs until nothing has happened for a while. */
@@ -76,13 +85,24 @@ public final class Host {
                 busy = true;
                 runSync((Account) sync[0], (String) sync[1], (Bundle) sync[2]);
             }
-            quiet = busy ? 0 : quiet + 1;
+            quiet = busy || appThreadsRunning() ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether another thread is running the app's, the HTTP client's or the server's code. */
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().startsWith("com.renmenix") || f.getClassName().startsWith("com.loopj")) return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -112,10 +132,37 @@ public final class Host {
         new SyncAdapter(app, true).onPerformSync(account, extras, authority, provider, new SyncResult());
     }
 
-    /** The stand-in server's JSON answer to an anonymous GET of path. */
+    /** The stand-in server's JSON answer to a GET of path, as the signed-in user (token kept by keepTokens) if any. */
     public static String get(String path) throws java.io.IOException {
-        try (java.io.InputStream in = new java.net.URL(baseUrl + "/" + path).openStream()) {
+        java.net.URLConnection c = new java.net.URL(baseUrl + "/" + path).openConnection();
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        String type = com.renmenix.findery.authentication.FinderyAuthenticator.TYPE;
+        for (Account a : am.getAccountsByType(type)) c.setRequestProperty("Authorization", "Bearer " + am.peekAuthToken(a, type));
+        try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /** Gives this test's application its own CurrentUser and local broadcasts (statics outlive an earlier test's app). */
+    public static void resetCurrentUser() {
+        ReflectionHelpers.setStaticField(CurrentUser.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        CurrentUser.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** The system's part of AccountManager.getAuthToken: keeps the token the app's authenticator gives each account. */
+    public static void keepTokens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(app);
+        String type = com.renmenix.findery.authentication.FinderyAuthenticator.TYPE;
+        for (Account a : am.getAccountsByType(type)) {
+            am.setAuthToken(a, type, new com.renmenix.findery.authentication.FinderyAuthenticator(app)
+                    .getAuthToken(null, a, type, null).getString(android.accounts.AccountManager.KEY_AUTHTOKEN));
+        }
+    }
+
+    /** Settles until done holds (an HTTP reply may come after a quiet spell, e.g. the first in a run). */
+    public static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) settle();
     }
 }

@@ -10,7 +10,7 @@ public class Plus {
     public static final People PeopleApi = new People();
 
     public static String sAccountName = "test.user@gmail.com";
-    public static Person sPerson = new Person("100000000000000000001", "Test User", "http://127.0.0.1:9/avatar.png");
+    public static Person sPerson = new Person("100000000000000000001", "Test User", "file:///nonexistent/avatar.png");
 
     public static class Accounts {
         public String getAccountName(GoogleApiClient client) {

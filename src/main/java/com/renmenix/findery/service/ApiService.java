@@ -362,6 +362,9 @@ public class ApiService extends Service {
 				int[] types = intent.getIntArrayExtra("com.renmenix.findery.extras.API.general.TYPE");
 				UUID nextId = (UUID) intent.getSerializableExtra("com.renmenix.findery.extras.API.general.NEXT_ID");
 				LatLng currLoc = intent.getParcelableExtra("com.renmenix.findery.extras.API.general.LOCATION");
+				if (currLoc == null && mCurrentLocation != null) {
+					currLoc = mCurrentLocation.location();
+				}
 				handleNearby(types, nextId, currLoc);
 			} else if ("com.renmenix.findery.action.API.NOTABLE".equals(action)) {
 				int[] types = intent.getIntArrayExtra("com.renmenix.findery.extras.API.general.TYPE");
@@ -1721,6 +1724,7 @@ public class ApiService extends Service {
             LOCATION.put(1, new NoteLocation());
             LOCATION.put(0, new NotemapLocation());
             NEARBY.put(1, new NoteNearbyLocation());
+            NEARBY.put(0, new NotemapNearby());
             NOTABLE.put(1, new NoteNotable());
             NOTABLE.put(0, new NotemapNotable());
             FOLLOWED.put(0, new NotemapFollowed());

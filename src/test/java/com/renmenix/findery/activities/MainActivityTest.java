@@ -28,6 +28,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
+        Host.resetCurrentUser();
     }
 
     @After

@@ -37,6 +37,13 @@ public class AggregateHandler<T extends Data> extends DataHandler<T> {
     }
 
     @Override
+    public void finish() {
+        for(DataHandler<T> h : mHandlers) {
+            h.finish(null);
+        }
+    }
+
+    @Override
     public void finish(Interpreter.DataContinuation continuation) {
         for(DataHandler<T> h : mHandlers) {
             h.finish(continuation);

@@ -8,6 +8,7 @@ import android.database.DataSetObserver;
 /**
  * Presents several cursors as one, in order. Subclasses may change how positions map to the
  * cursors by overriding onMove and setting mCursor, the cursor whose current row is read.
+ * Closing it leaves the given cursors open: their loaders own them.
  */
 public class MergeCursor extends AbstractCursor {
     protected Cursor mCursor;
@@ -99,14 +100,6 @@ public class MergeCursor extends AbstractCursor {
     @Override
     public boolean isNull(int column) {
         return mCursor.isNull(column);
-    }
-
-    @Override
-    public void close() {
-        for (Cursor c : mCursors) {
-            if (c != null) c.close();
-        }
-        super.close();
     }
 
     @Override

@@ -26,6 +26,8 @@ import com.renmenix.findery.utils.ShareUtils;
 import com.renmenix.findery.utils.SignedInActionUtils;
 import com.renmenix.findery.utils.UIUtils;
 
+import com.renmenix.findery.ui.widget.AutoSwipeHListView;
+
 import it.sephiroth.android.library.widget.AbsHListView;
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -76,6 +78,7 @@ public abstract class NotemapsHorizontalListFragment extends AbstractHorizontalL
 
         @Override
         public void onScroll(AbsHListView absHListView, int firstVisible, int visible, int total) {
+            ((AutoSwipeHListView) absHListView).checkTriggers();
         }
 
     };

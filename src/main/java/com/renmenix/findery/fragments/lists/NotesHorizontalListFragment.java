@@ -24,6 +24,8 @@ import com.renmenix.findery.utils.ShareUtils;
 import com.renmenix.findery.utils.SignedInActionUtils;
 import com.renmenix.findery.utils.UIUtils;
 
+import com.renmenix.findery.ui.widget.AutoSwipeHListView;
+
 import it.sephiroth.android.library.widget.AbsHListView;
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -69,6 +71,7 @@ public abstract class NotesHorizontalListFragment extends AbstractHorizontalList
 
         @Override
         public void onScroll(AbsHListView absHListView, int firstVisible, int visible, int total) {
+            ((AutoSwipeHListView) absHListView).checkTriggers();
         }
     };
     /**

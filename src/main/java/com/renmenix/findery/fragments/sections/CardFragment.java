@@ -123,6 +123,11 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
      */
     public void setCount(int count) {
         mCount = count;
+        // The rows may have loaded before the count: refresh the title and footer they showed.
+        if (mTitleView != null) {
+            mTitleView.setText(Html.fromHtml(getActivity().getString(getTitleId(), mCount)));
+            mFooter.setVisibility(mCount > mContainer.getChildCount() ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
@@ -159,8 +164,7 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
             if (!update) {
                 mContainer.removeAllViews();
             }
-            // The title string is formatted with mCount, so setCount has to run before the load
-            // finishes for the total to be right.
+            // The title string is formatted with mCount; a later setCount formats it again.
             mTitleView.setText(Html.fromHtml(getActivity().getString(getTitleId(), mCount)));
             int index = 0;
             cursor.moveToFirst();

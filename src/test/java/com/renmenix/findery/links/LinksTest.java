@@ -1,0 +1,81 @@
+package com.renmenix.findery.links;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.renmenix.findery.Host;
+import com.renmenix.findery.R;
+import com.renmenix.findery.activities.AuthorProfileActivity;
+import com.renmenix.findery.activities.NoteDetailsActivity;
+import com.renmenix.findery.activities.NotemapDetailsCardListActivity;
+import com.renmenix.findery.discover.Screen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+    private static final String API_ID = "com.renmenix.findery.activities.extras.API_ID";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.resetCurrentUser();
+    }
+
+    @After
+    public void tearDown() {
+        Host.server.stop();
+    }
+
+    /** Opens the link as the system does: the screen whose manifest filter takes it. */
+    @SuppressWarnings("unchecked")
+    private static Activity view(String url) throws Exception {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+        i.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(r.activityInfo.name), i).setup().get();
+        Host.settle();
+        return a;
+    }
+
+    private static String webPage(Activity link) {
+        WebView web = link.findViewById(R.id.findery_link_webview);
+        return web.getVisibility() == View.VISIBLE ? shadowOf(web).getLastLoadedUrl() : null;
+    }
+
+    @Test
+    public void siteAndDetailsLinksOpenTheirScreens() throws Exception {
+        long bob = Host.server.addUser("bob", "b@x.com", "secret1");
+        long note = Host.server.addNote(bob, "Old Mill", "m", 1, 1);
+        long map = Host.server.addNotemap(bob, "Mills", "", note);
+
+        view("https://findery.com/bob");
+        assertEquals(bob, Screen.open(AuthorProfileActivity.class).getIntent().getLongExtra(API_ID, 0));
+        view("https://findery.com/bob/notes/" + note);
+        assertEquals(note, Screen.open(NoteDetailsActivity.class).getIntent().getLongExtra(API_ID, 0));
+        view("https://findery.com/bob/notes/old-mill-" + note);
+        assertEquals(note, Screen.open(NoteDetailsActivity.class).getIntent().getLongExtra(API_ID, 0));
+        view("https://findery.com/bob/notemaps/mills-" + map);
+        assertEquals(map, Screen.open(NotemapDetailsCardListActivity.class).getIntent().getLongExtra("extra_destination_api_id", 0));
+        assertEquals("https://findery.com/faq", webPage(view("https://findery.com/faq")));
+        assertEquals("https://findery.com/nobody", webPage(view("https://findery.com/nobody")));
+
+        view("http://map.example/bob/notes/old-mill-" + note);
+        assertEquals(note, Screen.open(NoteDetailsActivity.class).getIntent().getLongExtra(API_ID, 0));
+        view("https://map.example/bob/notemaps/mills-" + map);
+        assertEquals(map, Screen.open(NotemapDetailsCardListActivity.class).getIntent().getLongExtra("extra_destination_api_id", 0));
+    }
+}

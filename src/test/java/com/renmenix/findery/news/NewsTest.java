@@ -1,0 +1,86 @@
+package com.renmenix.findery.news;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.renmenix.findery.Host;
+import com.renmenix.findery.R;
+import com.renmenix.findery.activities.MainActivity;
+import com.renmenix.findery.authentication.CurrentUser;
+import com.renmenix.findery.fragments.activity.FollowingFragment;
+import com.renmenix.findery.fragments.activity.NewsFragment;
+import com.renmenix.findery.fragments.activity.RecentFragment;
+import com.renmenix.findery.fragments.activity.YouFragment;
+import com.renmenix.findery.service.ApiServiceClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.renmenix.findery.discover.Screen.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.resetCurrentUser();
+    }
+
+    @After
+    public void tearDown() {
+        Host.server.stop();
+    }
+
+    @Test
+    public void recentFollowingAndYouShowWhatUsersDid() throws Exception {
+        long alice = Host.server.addUser("alice", "a@x.com", "secret1");
+        long bob = Host.server.addUser("bob", "b@x.com", "secret1");
+        long carol = Host.server.addUser("carol", "c@x.com", "secret1");
+        for (int i = 0; i < 25; i++) Host.server.addNote(carol, "Old " + i, "m", 1, 1);
+        long mine = Host.server.addNote(alice, "Mine", "m", 1, 1);
+        Host.server.follow(bob, alice);
+        Host.server.addComment(bob, mine, "nice");
+        Host.server.favorite(bob, mine);
+        Host.server.follow(alice, bob);
+        Host.server.addNote(bob, "Bobs", "m", 1, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new ApiServiceClient(main).signIn("alice", "secret1");
+        for (int i = 0; i < 20 && !CurrentUser.signedIn(); i++) Host.settle();
+        Host.keepTokens();
+        Host.settle();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        Map<Class<?>, ListView> lists = new HashMap<>();
+        for (int tab = 1; tab < 4; tab++) {
+            pager.setCurrentItem(tab);
+            Host.settle();
+        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewsFragment) lists.put(f.getClass(), f.getView().findViewById(R.id.news_list));
+        }
+        ListView recent = lists.get(RecentFragment.class);
+        String texts = texts(recent);
+        assertTrue(texts, texts.contains("bob left a note: Bobs") && texts.contains("You left a note: Mine"));
+        assertEquals(20, recent.getAdapter().getCount());
+        recent.setSelection(19);
+        Host.settle();
+        assertEquals(27, recent.getAdapter().getCount());
+
+        texts = texts(lists.get(FollowingFragment.class));
+        assertTrue(texts, texts.contains("bob left a note: Bobs") && texts.contains("bob favorited a note"));
+        texts = texts(lists.get(YouFragment.class));
+        for (String t : new String[]{"You followed bob", "bob favorited your note Mine", "bob commented on your note Mine", "bob followed you"}) {
+            assertTrue(texts, texts.contains(t));
+        }
+    }
+}

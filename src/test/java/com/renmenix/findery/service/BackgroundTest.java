@@ -1,0 +1,107 @@
+package com.renmenix.findery.service;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.renmenix.findery.Host;
+import com.renmenix.findery.R;
+import com.renmenix.findery.activities.MainActivity;
+import com.renmenix.findery.activities.SettingsActivity;
+import com.renmenix.findery.authentication.CurrentUser;
+import com.renmenix.findery.data.helpers.UserOpenHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.resetCurrentUser();
+    }
+
+    @After
+    public void tearDown() {
+        Host.server.stop();
+    }
+
+    @Test
+    public void syncFillsUserDbAfterSignIn() {
+        long alice = Host.server.addUser("alice", "alice@example.com", "pw1234");
+        long bob = Host.server.addUser("bob", "bob@example.com", "pw1234");
+        long mine = Host.server.addNote(alice, "Mine", "my note", 40.0, -74.0);
+        Host.server.addNotemap(alice, "Trips", "my map", mine);
+        long his = Host.server.addNote(bob, "His", "his note", 40.0, -74.0);
+        Host.server.favorite(alice, his);
+        Host.server.follow(bob, alice);
+
+        new ApiServiceClient(mApp).signIn("alice", "pw1234");
+        Host.settleUntil(CurrentUser::signedIn);
+        Robolectric.buildActivity(SettingsActivity.class, new Intent(mApp, SettingsActivity.class)).setup();
+        SQLiteDatabase db = new UserOpenHelper(mApp).getReadableDatabase();
+        String a = String.valueOf(alice);
+        Host.settleUntil(() -> DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM settings WHERE author_id = ?", new String[]{a}) > 0);
+
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM notes WHERE author_id = ? AND _id = ?", new String[]{a, String.valueOf(mine)}));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM notemaps WHERE author_id = ?", new String[]{a}));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_favorites WHERE author_id = ? AND note_id = ?", new String[]{a, String.valueOf(his)}));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_followers WHERE author_id = ? AND follower_id = ?", new String[]{a, String.valueOf(bob)}));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM settings WHERE author_id = ?", new String[]{a}));
+    }
+
+    @Test
+    public void locationAndMotionReachTheApp() throws Exception {
+        Host.server.addPlace("Cafe", "12 Main Street", "Springfield", "USA", 40.0, -74.0);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.0);
+        here.setLongitude(-74.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        List<Intent> motions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                motions.add(intent);
+            }
+        }, new IntentFilter("com.renmenix.findery.event.USER_IN_MOTION"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        assertTrue(((TextView) main.findViewById(R.id.label_location_address)).getText().toString().startsWith("12 Main Street"));
+        assertTrue(((TextView) main.findViewById(R.id.label_location_region)).getText().toString().contains("Springfield"));
+
+        PendingIntent recognition = PendingIntent.getService(mApp, 0,
+                new Intent(mApp, ActivityRecognitionIntentService.class), PendingIntent.FLAG_NO_CREATE);
+        recognition.send(mApp, 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA,
+                new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, 90))));
+        Host.settle();
+        assertEquals("in_vehicle", motions.get(0).getStringExtra("com.renmenix.findery.extra.USER_IN_MOTION.NAME"));
+        assertEquals(90, motions.get(0).getIntExtra("com.renmenix.findery.extra.USER_IN_MOTION.CONFIDENCE", 0));
+    }
+}
