@@ -826,6 +826,8 @@ public class ApiServer implements HttpHandler {
                     .toString().getBytes(UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        // one request a connection, so that the client never reuses one this server has dropped
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();

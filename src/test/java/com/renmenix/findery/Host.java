@@ -55,6 +55,13 @@ public final class Host {
         return server;
     }
 
+    /** Ends the run: the services the app started stop, as when its process ends, then the server. */
+    public static void stop() {
+        for (ServiceController<? extends Service> controller : SERVICES.values()) controller.destroy();
+        SERVICES.clear();
+        server.stop();
+    }
+
     /** Signs a user of the stand-in server in through the app's own service. */
     public static void signIn(String username, String password) {
         new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(username, password);
@@ -94,12 +101,15 @@ public final class Host {
         }
     }
 
-    /** Whether another thread is running the app's, the HTTP client's or the server's code. */
+    /** Whether another thread is running the app's or the server's code, or an HTTP request is in flight. */
     private static boolean appThreadsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) continue;
+            if (e.getKey() == Thread.currentThread()) continue;
+            boolean running = e.getKey().getState() == Thread.State.RUNNABLE;
             for (StackTraceElement f : e.getValue()) {
-                if (f.getClassName().startsWith("com.renmenix") || f.getClassName().startsWith("com.loopj")) return true;
+                // a request in flight, even while the HTTP client waits to retry it
+                if (f.getClassName().startsWith("com.loopj.android.http.AsyncHttpRequest")) return true;
+                if (running && f.getClassName().startsWith("com.renmenix")) return true;
             }
         }
         return false;

@@ -56,7 +56,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: target/screen.png");
-        Host.server.stop();
+        Host.stop();
     }
 
     private static void print(View v, String indent) {

@@ -47,7 +47,7 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     static Intent next(Class<?> c) {

@@ -43,7 +43,7 @@ public class SignUpTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private SignInActivity signUp(String username, String email, String password) {

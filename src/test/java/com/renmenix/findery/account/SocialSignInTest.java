@@ -34,7 +34,7 @@ public class SocialSignInTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     /** Opens onboarding from the start, taps one of its buttons and returns the sign-in screen it opens. */

@@ -33,7 +33,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private static List<String> startedActivities() {

@@ -36,7 +36,7 @@ public class DiscoverTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private static HListView list(Fragment home, String tag) {

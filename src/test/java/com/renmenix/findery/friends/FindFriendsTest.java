@@ -49,7 +49,7 @@ public class FindFriendsTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     /** As Host.signIn, waiting longer: in a cold JVM the account arrives after the first settle. */

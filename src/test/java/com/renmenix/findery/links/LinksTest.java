@@ -37,7 +37,7 @@ public class LinksTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     /** Opens the link as the system does: the screen whose manifest filter takes it. */

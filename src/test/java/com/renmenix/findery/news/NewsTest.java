@@ -39,7 +39,7 @@ public class NewsTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     @Test

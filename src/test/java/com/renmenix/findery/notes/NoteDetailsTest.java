@@ -72,7 +72,7 @@ public class NoteDetailsTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     /** Host.settle, again while another thread still runs the app's or its HTTP library's code. */

@@ -48,7 +48,7 @@ public class AuthorProfileTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private AuthorProfileActivity openProfile(long id) {

@@ -45,7 +45,7 @@ public class NotemapsTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private List<String> ownProfile(String... wanted) {

@@ -46,7 +46,7 @@ public class UserProfileTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private UserProfileActivity ownProfile(String user) throws Exception {

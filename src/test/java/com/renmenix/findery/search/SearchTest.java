@@ -36,7 +36,7 @@ public class SearchTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private static SearchResultCardListActivity search(MainActivity main, String find, String near) {

@@ -43,7 +43,7 @@ public class ApiServiceTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private List<String> titles(Uri uri) {

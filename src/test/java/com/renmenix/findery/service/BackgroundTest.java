@@ -48,7 +48,7 @@ public class BackgroundTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     @Test

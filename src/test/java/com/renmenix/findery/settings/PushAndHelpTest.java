@@ -52,7 +52,7 @@ public class PushAndHelpTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private static List<Notification> posted() {
@@ -64,7 +64,7 @@ public class PushAndHelpTest {
         PushManager.shared().deliver(alert, ImmutableMap.of("actor_id", "" + actor, "news_item_id", "" + apiId,
                 "api_id", "" + apiId, "news_type", type));
         // The summary is posted from the service's own thread once the sender's details are stored.
-        until(() -> !posted().isEmpty() && posted().get(0) != sLast);
+        until(() -> !posted().isEmpty() && posted().get(0) != sLast && shadowOf(posted().get(0)).getContentTitle() != null);
         List<Notification> all = posted();
         assertEquals(1, all.size());
         return sLast = all.get(0);

@@ -55,7 +55,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     private static SettingsActivity settings() {

@@ -76,7 +76,7 @@ public class EditNotesTest {
 
     @After
     public void tearDown() {
-        Host.server.stop();
+        Host.stop();
     }
 
     /** Builds the activity the app started last, once it has. */
