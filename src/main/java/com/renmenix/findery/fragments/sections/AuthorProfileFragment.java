@@ -59,6 +59,7 @@ public class AuthorProfileFragment extends Fragment implements LoaderManager.Loa
 	public static final String TAG_USER_NOTEMAPS = "users_notemaps";
 	public static final String TAG_USER_FAVORITES = "users_favorites";
 	public static final String TAG_USER_NOTEMAPS_FOLLOWED = "users_followed_notemaps";
+	public static final String TAG_USER_PLACES_FOLLOWED = "users_followed_places";
 
 	private static final String TWITTER_URL = "https://twitter.com/#!/";
 
@@ -254,6 +255,8 @@ public class AuthorProfileFragment extends Fragment implements LoaderManager.Loa
 	private void initializeDynamicContent() {
 		mPlacesFragment = MyFollowedPlacesVerticalListFragment
 				.newInstance(getApiId());
+		addDynamicFragment(mPlacesFragment, TAG_USER_PLACES_FOLLOWED,
+				R.id.profile_container_followed_places);
 
 		mNotesFragment = NotesCardFragment.newInstance(getApiId(),
 				mAssociatedNextId);
