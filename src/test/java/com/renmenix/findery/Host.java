@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.Preferences;
+import com.renmenix.findery.data.helpers.TransientOpenHelper;
+import com.renmenix.findery.data.helpers.UserOpenHelper;
 import com.renmenix.findery.server.ApiServer;
 import com.renmenix.findery.service.ApiServiceClient;
 import com.renmenix.findery.sync.SyncAdapter;
@@ -46,6 +48,9 @@ public final class Host {
         synchronized (SyncRequests.REQUESTS) {
             SyncRequests.REQUESTS.clear();
         }
+        // first opens copy the databases from the assets: done here, before the app's threads race to do it
+        new TransientOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        new UserOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         resetCurrentUser();
         server = new ApiServer();
         String base = server.start();
@@ -79,7 +84,7 @@ public final class Host {
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
-        for (int i = 0; i < 1500 && quiet < 15; i++) {
+        for (int i = 0; i < 1500 && quiet < 25; i++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;

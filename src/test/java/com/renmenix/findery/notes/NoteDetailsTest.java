@@ -93,6 +93,7 @@ public class NoteDetailsTest {
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         T a = Robolectric.buildActivity(type, intent).setup().get();
         settle();
+        if (a instanceof NoteDetailsActivity) Host.settleUntil(() -> !text(a, R.id.label_note_title).isEmpty());
         return a;
     }
 
@@ -242,6 +243,7 @@ public class NoteDetailsTest {
         signIn("bob");
         NoteDetailsActivity a = open(NoteDetailsActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("findery://notes/" + mNote)));
+        Host.settleUntil(() -> !text(a, R.id.show_all_comments).isEmpty());
         assertEquals("Show 23 more comments", text(a, R.id.show_all_comments));
         a.findViewById(R.id.comment_button_favorite).performClick();
         settle();

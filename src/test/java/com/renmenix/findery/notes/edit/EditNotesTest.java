@@ -134,7 +134,7 @@ public class EditNotesTest {
     private NoteDetailsActivity details(long note) {
         NoteDetailsActivity a = Robolectric.buildActivity(NoteDetailsActivity.class, new Intent(app, NoteDetailsActivity.class)
                 .putExtra("com.renmenix.findery.activities.extras.API_ID", note)).setup().get();
-        Host.settle();
+        Host.settleUntil(() -> ((TextView) a.findViewById(R.id.label_note_title)).length() > 0);
         return a;
     }
 
