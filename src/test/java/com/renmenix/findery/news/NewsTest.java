@@ -14,6 +14,7 @@ import com.renmenix.findery.fragments.activity.RecentFragment;
 import com.renmenix.findery.fragments.activity.YouFragment;
 import com.renmenix.findery.service.ApiServiceClient;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,10 +77,13 @@ public class NewsTest {
         Host.settle();
         assertEquals(27, recent.getAdapter().getCount());
 
+        String[] you = {"You followed bob", "bob favorited your note Mine", "bob commented on your note Mine", "bob followed you"};
+        Host.settleUntil(() -> texts(lists.get(FollowingFragment.class)).contains("bob favorited a note")
+                && Arrays.stream(you).allMatch(texts(lists.get(YouFragment.class))::contains));
         texts = texts(lists.get(FollowingFragment.class));
         assertTrue(texts, texts.contains("bob left a note: Bobs") && texts.contains("bob favorited a note"));
         texts = texts(lists.get(YouFragment.class));
-        for (String t : new String[]{"You followed bob", "bob favorited your note Mine", "bob commented on your note Mine", "bob followed you"}) {
+        for (String t : you) {
             assertTrue(texts, texts.contains(t));
         }
     }
