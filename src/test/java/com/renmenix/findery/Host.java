@@ -84,7 +84,7 @@ public final class Host {
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
-        for (int i = 0; i < 1500 && quiet < 25; i++) {
+        for (int i = 0; i < 1500 && quiet < 50; i++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;

@@ -132,8 +132,11 @@ public class MapsTest {
         AuthorProfileActivity profile = Screen.open(AuthorProfileActivity.class);
         profile.findViewById(R.id.label_view_list_action).performClick();
         ListView list = Screen.open(PlacesActivity.class).findViewById(android.R.id.list);
+        Host.settleUntil(() -> Screen.texts(list).contains("Cafe"));
         assertTrue(Screen.texts(list).contains("Cafe"));
         profile.findViewById(R.id.label_view_map_action).performClick();
-        assertEquals(Set.of("40.0,-70.0"), markers(Screen.open(PlacesActivity.class), R.id.places_map));
+        PlacesActivity map = Screen.open(PlacesActivity.class);
+        Host.settleUntil(() -> !markers(map, R.id.places_map).isEmpty());
+        assertEquals(Set.of("40.0,-70.0"), markers(map, R.id.places_map));
     }
 }
