@@ -43,7 +43,6 @@ public class PushAndHelpTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         Host.server.addUser("mel", "mel@example.com", "secret1");
         mAnn = Host.server.addUser("ann", "ann@example.com", "secret1");
         mNote = Host.server.addNote(mAnn, "Ann's note", "Hello", 40.7, -74.0);
