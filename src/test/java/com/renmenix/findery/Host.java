@@ -70,7 +70,7 @@ public final class Host {
     /** Signs a user of the stand-in server in through the app's own service. */
     public static void signIn(String username, String password) {
         new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(username, password);
-        for (int i = 0; i < 10 && !CurrentUser.signedIn(); i++) settle();
+        settleUntil(CurrentUser::signedIn);
         if (!CurrentUser.signedIn()) throw new IllegalStateException("sign-in failed for " + username);
         try {
             keepTokens();
@@ -145,6 +145,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
         new SyncAdapter(app, true).onPerformSync(account, extras, authority, provider, new SyncResult());
+        provider.close();
     }
 
     /** The stand-in server's JSON answer to a GET of path, as the signed-in user (token kept by keepTokens) if any. */

@@ -431,7 +431,9 @@ public class NotificationsService extends Service {
                 mObservedActors.put(actorId, o);
 
                 // TODO: unobserve on teardown
-                getContentResolver().registerContentObserver(TransientContract.instance().authorUri(actorId), true, o);
+                // The actor's own row only: a change to its notes or followers, stored before the
+                // actor, would repopulate without the actor's name and remove the observer.
+                getContentResolver().registerContentObserver(TransientContract.instance().authorUri(actorId), false, o);
             }
         }
 

@@ -38,7 +38,6 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
     }
 
     @After

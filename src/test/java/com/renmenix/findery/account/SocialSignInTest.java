@@ -28,7 +28,6 @@ public class SocialSignInTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         Plus.sPerson = new Person("100000000000000000001", "Test User", Host.baseUrl + "/images/0");
     }
 

@@ -28,7 +28,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
     }
 
     @After

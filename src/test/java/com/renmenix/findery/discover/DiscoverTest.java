@@ -31,7 +31,6 @@ public class DiscoverTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
     }
 
     @After

@@ -17,8 +17,6 @@ import com.renmenix.findery.activities.AddFriendsFacebookActivity;
 import com.renmenix.findery.activities.PYKContactActivity;
 import com.renmenix.findery.activities.PeopleActivity;
 import com.renmenix.findery.activities.SearchFriendsActivity;
-import com.renmenix.findery.authentication.CurrentUser;
-import com.renmenix.findery.service.ApiServiceClient;
 import com.renmenix.findery.activities.MainActivity;
 
 import org.junit.After;
@@ -40,28 +38,15 @@ public class FindFriendsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mMe = Host.server.addUser("mel", "mel@example.com", "secret1");
         mAnn = Host.server.addUser("ann", "ann@example.com", "secret1");
         Host.server.addNote(mAnn, "Ann's note", "Hello", 40.7, -74.0);
-        signIn("mel", "secret1");
+        Host.signIn("mel", "secret1");
     }
 
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    /** As Host.signIn, waiting longer: in a cold JVM the account arrives after the first settle. */
-    public static void signIn(String user, String password) throws Exception {
-        new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(user, password);
-        until(CurrentUser::signedIn);
-        Host.keepTokens();
-    }
-
-    /** Settles until the condition holds (a slow machine may answer after one settle). */
-    public static void until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) Host.settle();
     }
 
     public static Intent started(Class<?> type) {
@@ -110,10 +95,10 @@ public class FindFriendsTest {
         EditText field = search.findViewById(R.id.edit_search_friends_text);
         ListView list = search.findViewById(R.id.list_search_friends_result);
         field.setText("an");
-        until(() -> list.getAdapter().getCount() > 0);
+        Host.settleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals("ann", text(row(search, R.id.list_search_friends_result, 0), R.id.label_item_search_user_username));
         field.setText("zzz");
-        until(() -> list.getAdapter().getCount() == 0);
+        Host.settleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getAdapter().getCount());
     }
 

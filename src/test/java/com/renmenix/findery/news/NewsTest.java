@@ -35,7 +35,6 @@ public class NewsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
     }
 
     @After

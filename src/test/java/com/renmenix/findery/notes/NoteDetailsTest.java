@@ -28,7 +28,6 @@ import com.renmenix.findery.activities.NoteDetailsActivity;
 import com.renmenix.findery.activities.NotesCardListActivity;
 import com.renmenix.findery.activities.SignInActivity;
 import com.renmenix.findery.content.TransientContract;
-import com.renmenix.findery.service.ApiServiceClient;
 import com.renmenix.findery.ui.Interactions;
 import com.renmenix.findery.ui.TypedClickableSpan;
 
@@ -60,7 +59,6 @@ public class NoteDetailsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mAnn = Host.server.addUser("ann", "ann@x.org", "secret1");
         mBob = Host.server.addUser("bob", "bob@x.org", "secret1");
         long place = Host.server.addPlace("Cafe", "1 Main St", "Town", "US", 40.0, -70.0);
@@ -83,11 +81,6 @@ public class NoteDetailsTest {
                     && e.getKey().getState() == Thread.State.RUNNABLE && Arrays.stream(e.getValue()).anyMatch(f ->
                     f.getClassName().startsWith("com.renmenix") || f.getClassName().startsWith("com.loopj")))) return;
         }
-    }
-
-    static void signIn(String user) {
-        new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(user, "secret1");
-        settle();
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -121,7 +114,7 @@ public class NoteDetailsTest {
 
     @Test
     public void showsTheNoteOpenedFromALinkAListAndANotification() throws Exception {
-        signIn("bob");
+        Host.signIn("bob", "secret1");
         NoteDetailsActivity a = open(NoteDetailsActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("findery://notes/" + mNote)));
         assertEquals("Hello", text(a, R.id.label_note_title));
@@ -161,7 +154,7 @@ public class NoteDetailsTest {
     @Test
     public void menuActsOnTheNoteForItsReader() throws Exception {
         Locale.setDefault(Locale.FRENCH);
-        signIn("bob");
+        Host.signIn("bob", "secret1");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("findery://notes/" + mNote));
         NoteDetailsActivity a = open(NoteDetailsActivity.class, link);
         assertTrue(Host.server.noteAs(mNote, mBob).getJSONObject("currentUserData").getBoolean("isFound"));
@@ -223,7 +216,7 @@ public class NoteDetailsTest {
 
     @Test
     public void authorDeletesTheNoteAndItLeavesTheLists() {
-        signIn("ann");
+        Host.signIn("ann", "secret1");
         NoteDetailsActivity a = open(NoteDetailsActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("findery://notes/" + mNote)));
         assertTrue(menu(a).contains("Delete"));
@@ -240,7 +233,7 @@ public class NoteDetailsTest {
     @Test
     public void commentsArePagedPostedEditedDeletedAndFavorited() throws Exception {
         for (int i = 0; i < 22; i++) Host.server.addComment(mAnn, mNote, "more " + i);
-        signIn("bob");
+        Host.signIn("bob", "secret1");
         NoteDetailsActivity a = open(NoteDetailsActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("findery://notes/" + mNote)));
         Host.settleUntil(() -> !text(a, R.id.show_all_comments).isEmpty());

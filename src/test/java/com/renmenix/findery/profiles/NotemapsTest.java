@@ -36,11 +36,10 @@ public class NotemapsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mAlice = Host.server.addUser("alice", "alice@example.com", "secret1");
         mBob = Host.server.addUser("bob", "bob@example.com", "secret1");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.signIn("alice");
+        Host.signIn("alice", "secret1");
     }
 
     @After

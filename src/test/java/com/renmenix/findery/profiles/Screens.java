@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renmenix.findery.Host;
-import com.renmenix.findery.authentication.CurrentUser;
-import com.renmenix.findery.service.ApiServiceClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,15 +16,9 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drives screens for the profile tests: sign-in, the screen the app started last, visible texts. */
+/** Drives screens for the profile tests: the screen the app started last, visible texts. */
 final class Screens {
     private Screens() {
-    }
-
-    static void signIn(String user) throws Exception {
-        new ApiServiceClient(RuntimeEnvironment.getApplication()).signIn(user, "secret1");
-        for (int i = 0; i < 20 && !CurrentUser.signedIn(); i++) Host.settle();
-        Host.keepTokens();
     }
 
     /** Builds the last activity of the given type the app started, and settles. */

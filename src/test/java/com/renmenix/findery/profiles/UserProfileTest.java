@@ -38,7 +38,6 @@ public class UserProfileTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mAlice = Host.server.addUser("alice", "alice@example.com", "secret1");
         mBob = Host.server.addUser("bob", "bob@example.com", "secret1");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,7 +49,7 @@ public class UserProfileTest {
     }
 
     private UserProfileActivity ownProfile(String user) throws Exception {
-        Screens.signIn(user);
+        Host.signIn(user, "secret1");
         Screens.until(mMain, "@" + user);
         mMain.findViewById(R.id.container_drawer_profile).performClick();
         return Screens.open(UserProfileActivity.class);

@@ -37,7 +37,6 @@ public class ApiServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mClient = new ApiServiceClient(mApp);
     }
 

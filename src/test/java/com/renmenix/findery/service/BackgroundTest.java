@@ -43,7 +43,6 @@ public class BackgroundTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
     }
 
     @After

@@ -28,9 +28,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static com.renmenix.findery.friends.FindFriendsTest.open;
-import static com.renmenix.findery.friends.FindFriendsTest.signIn;
 import static com.renmenix.findery.friends.FindFriendsTest.started;
-import static com.renmenix.findery.friends.FindFriendsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +44,7 @@ public class PushAndHelpTest {
         Host.server.addUser("mel", "mel@example.com", "secret1");
         mAnn = Host.server.addUser("ann", "ann@example.com", "secret1");
         mNote = Host.server.addNote(mAnn, "Ann's note", "Hello", 40.7, -74.0);
-        signIn("mel", "secret1");
+        Host.signIn("mel", "secret1");
     }
 
     @After
@@ -63,7 +61,7 @@ public class PushAndHelpTest {
         PushManager.shared().deliver(alert, ImmutableMap.of("actor_id", "" + actor, "news_item_id", "" + apiId,
                 "api_id", "" + apiId, "news_type", type));
         // The summary is posted from the service's own thread once the sender's details are stored.
-        until(() -> !posted().isEmpty() && posted().get(0) != sLast && shadowOf(posted().get(0)).getContentTitle() != null);
+        Host.settleUntil(() -> !posted().isEmpty() && posted().get(0) != sLast && shadowOf(posted().get(0)).getContentTitle() != null);
         List<Notification> all = posted();
         assertEquals(1, all.size());
         return sLast = all.get(0);

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.renmenix.findery.friends.FindFriendsTest.open;
-import static com.renmenix.findery.friends.FindFriendsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,9 +47,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mMe = Host.server.addUser("mel", "mel@example.com", "secret1");
-        signIn("mel", "secret1");
+        Host.signIn("mel", "secret1");
     }
 
     @After
@@ -117,8 +115,7 @@ public class SettingsTest {
         Host.settle();
         assertFalse(CurrentUser.signedIn());
         new ApiServiceClient(s).signIn("mel", "secret2");
-        Host.settle();
-        Host.settle();
+        Host.settleUntil(CurrentUser::signedIn);
         assertTrue(CurrentUser.signedIn());
     }
 

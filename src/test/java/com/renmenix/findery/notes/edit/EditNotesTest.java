@@ -67,7 +67,6 @@ public class EditNotesTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.resetCurrentUser();
         mAnn = Host.server.addUser("ann", "ann@x.org", "secret1");
         new ApiServiceClient(app).signIn("ann", "secret1");
         Host.settleUntil(CurrentUser::signedIn);
