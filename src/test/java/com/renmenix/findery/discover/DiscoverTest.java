@@ -69,6 +69,7 @@ public class DiscoverTest {
         assertTrue(texts(list(home, "notable_notemaps")).contains("Walk"));
 
         HListView notable = list(home, "notable_notes");
+        assertEquals(20, notable.getAdapter().getCount());
         notable.smoothScrollToPositionFromLeft(19, 0);
         Host.settle();
         assertEquals(26, notable.getAdapter().getCount());

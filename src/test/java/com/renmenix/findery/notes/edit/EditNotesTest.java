@@ -32,9 +32,7 @@ import com.renmenix.findery.activities.NoteDetailsActivity;
 import com.renmenix.findery.activities.NotemapsPickerActivity;
 import com.renmenix.findery.activities.PhotoPickerActivity;
 import com.renmenix.findery.activities.VenuesPickerActivity;
-import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.Preferences;
-import com.renmenix.findery.service.ApiServiceClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +66,7 @@ public class EditNotesTest {
     public void setUp() throws Exception {
         Host.startServer();
         mAnn = Host.server.addUser("ann", "ann@x.org", "secret1");
-        new ApiServiceClient(app).signIn("ann", "secret1");
-        Host.settleUntil(CurrentUser::signedIn);
-        Host.keepTokens();
+        Host.signIn("ann", "secret1");
     }
 
     @After
