@@ -958,7 +958,10 @@ public class ApiServer implements HttpHandler {
             String grant = String.valueOf(r.s("grant_type"));
             if (grant.equals("client_credentials")) return ok(token(0));
             if (!grant.equals("password")) return ok(token(social(grant, r.s(grant + "_id")).id));
-            User u = userNamed(String.valueOf(r.s("username")));
+            String name = String.valueOf(r.s("username"));
+            User u = userNamed(name);
+            // the field takes a user name or an email address
+            if (u == null) u = mUsers.values().stream().filter(x -> name.equalsIgnoreCase(x.email)).findFirst().orElse(null);
             if (u == null || u.password == null || !u.password.equals(r.s("password"))) {
                 throw new Fail(401, "Wrong username or password");
             }

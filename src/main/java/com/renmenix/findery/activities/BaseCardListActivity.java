@@ -130,12 +130,13 @@ public abstract class BaseCardListActivity extends ChildActivity implements Load
     }
 
     /**
-     * An empty result leaves the list and the spinner as they are, so the timeout decides.
+     * The list always takes the new cursor (the loader closes the old one); an empty result leaves
+     * the spinner as it is, so the timeout decides.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        mAdapter.swapCursor(data);
         if (data != null && data.getCount() > 0) {
-            mAdapter.swapCursor(data);
             hideProgressBar();
             mEmptyListTextView.setVisibility(TextView.GONE);
         }

@@ -194,6 +194,12 @@ public class MainActivity extends ConnectionAwareActivity
         // Set up the tab layout.
         initTabLayout();
 
+        // A notification for the "You" feed opens its tab.
+        if (ActivityConstants.SUBSECTION_ACTIVITY_YOU.equals(
+                getIntent().getStringExtra(ActivityConstants.EXTRA_SUB_SECTION))) {
+            mMainPager.setCurrentItem(SECTION_YOU);
+        }
+
         // mSignedIn is still false here because onResume has not run, so the saved position is
         // restored whenever a state bundle exists.
         if (!mSignedIn && savedInstanceState != null) {

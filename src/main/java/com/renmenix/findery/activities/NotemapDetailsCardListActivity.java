@@ -17,6 +17,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,13 +26,16 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.renmenix.findery.R;
 import com.renmenix.findery.adapters.NotemapDetailsCardAdapter;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.FinderyContract;
 import com.renmenix.findery.content.TransientContract;
 import com.renmenix.findery.content.UserContract;
+import com.renmenix.findery.content.cursors.AuthorCursor;
 import com.renmenix.findery.content.cursors.NotemapDetailsCursor;
 import com.renmenix.findery.service.ApiServiceClient;
 import com.renmenix.findery.service.LocationService;
 import com.renmenix.findery.ui.EndRecyclerScrollListener;
+import com.renmenix.findery.ui.Interactions;
 
 import java.util.UUID;
 
@@ -88,6 +93,7 @@ public class NotemapDetailsCardListActivity extends ChildActivity implements Loa
     private static final long PROGRESS_BAR_TIMEOUT = 10 * 1000; // milliseconds
 
     private long mNotemapId;
+    private long mAuthorApiId;
 
     private ApiServiceClient mClient;
     private UUID mNextId;
@@ -268,6 +274,11 @@ public class NotemapDetailsCardListActivity extends ChildActivity implements Loa
                 // arrived, whichever finishes first; a later reload of either one rebuilds the
                 // combined cursor with the other's last value.
                 mNotemapDetailsCursor = cursor;
+                // The notemap's author may edit it.
+                if (cursor.moveToFirst()) {
+                    mAuthorApiId = AuthorCursor.getInstance().getId(cursor);
+                    invalidateOptionsMenu();
+                }
                 // Have both we can populate
                 if (mNotesCursor != null) {
                     NotemapDetailsCursor detailsCursor = new NotemapDetailsCursor(mNotemapDetailsCursor, mNotesCursor);
@@ -291,6 +302,22 @@ public class NotemapDetailsCardListActivity extends ChildActivity implements Loa
                 mAdapter.notifyDataSetChanged();
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.notemap_details, menu);
+        menu.findItem(R.id.action_edit).setVisible(CurrentUser.signedIn() && mAuthorApiId == CurrentUser.apiId());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_edit) {
+            Interactions.startEditNotemap(this, mNotemapId);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

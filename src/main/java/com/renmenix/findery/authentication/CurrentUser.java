@@ -749,11 +749,11 @@ public class CurrentUser implements OnAccountsUpdateListener {
 		long period = Preferences.getDefaultSyncPeriodInMinutes(mContext);
 		Timber.i(String.format(
 				"scheduling periodic sync (period=%s minutes)", period));
-		// The period comes from preferences in minutes and is passed on as milliseconds, for
-		// example 60 gives 3600000.
+		// The period comes from preferences in minutes and is passed on in seconds, which
+		// addPeriodicSync takes: 60 gives 3600.
 		ContentResolver.addPeriodicSync(mAccount,
 				UserContract.instance().authority(), new Bundle(),
-				TimeUnit.MINUTES.toMillis(period));
+				TimeUnit.MINUTES.toSeconds(period));
 	}
 
 	public static boolean isCurrent(long apiId) {

@@ -2735,14 +2735,21 @@ public class ApiService extends Service {
                     Timber.d("User signed in: " + username);
                     broadcastUserChanged(author.getId(), AccountManagement.lookupOrCreateAccount(ApiService.this, author.getUserName(), password));
 
-                    // upload the avatar chosen before signing in
+                    // upload the avatar chosen before signing in, once CurrentUser has taken the
+                    // broadcast above: the upload goes out with its id and token
                     if (userData != null && userData.avatar != null) {
-                        Bundle args = new Bundle();
+                        final Bundle args = new Bundle();
                         UserUpdate data2 = new UserUpdate();
                         data2.avatar = userData.avatar;
+                        args.putLong("api_id", author.getId());
                         args.putSerializable("user_profile_data", data2);
 
-                        handleUpdateProfile(args);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendMessage(obtainMessage(MSG_PROFILE_UPDATE, args));
+                            }
+                        });
                     }
                 }
 
@@ -6388,6 +6395,12 @@ public class ApiService extends Service {
             public void execute(FinderyApiClient cl, UUID nextId, long apiId, Bundle badApiId) {
                 cl.getFollowersForAuthor(apiId, new CollectFollowers(nextId) {
                     @Override
+                    public void reset() {
+                        super.reset();
+                        mAuthorsRepo.clearFollowers(apiId);
+                    }
+
+                    @Override
                     public void finish() {
                         mAuthorsRepo.insertFollowersForAuthor(apiId, mValues);
                     }
@@ -6399,6 +6412,12 @@ public class ApiService extends Service {
             @Override
             public void execute(FinderyApiClient cl, UUID nextId, long apiId, Bundle badApiId) {
                 cl.getFollowingForAuthor(apiId, new CollectFollowers(nextId) {
+                    @Override
+                    public void reset() {
+                        super.reset();
+                        mAuthorsRepo.clearFollowing(apiId);
+                    }
+
                     @Override
                     public void finish() {
                         mAuthorsRepo.insertFollowingForAuthor(apiId, mValues);

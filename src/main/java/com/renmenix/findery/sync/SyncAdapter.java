@@ -400,6 +400,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Clears stored favorite links before the full reload, so favorites removed on the backend
         // do not remain locally; the next-page variant skips this so pages add up.
         mUserNotesRepo.clearRelationships();
+        mUserNotesRepo.clearFavorites(mUserApiId);
 
         mClient.getUserFavorites(
                 mUserApiId,
@@ -449,6 +450,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Same reasoning as favorites: followed-notemap links are cleared only on a full reload,
         // never when loading a next page.
         mUserNotemapsRepo.clearRelationships();
+        mUserNotemapsRepo.clearFollowed(mUserApiId);
 
         mClient.getUserFollowedNotemaps(
                 mUserApiId,

@@ -78,14 +78,13 @@ public class ImageCropUtil {
 	    BitmapShader shader = new BitmapShader( scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 	    paint.setShader(shader);
 
-	    // Recycling right after building the shader still leaves the shader pointing at the
-	    // recycled bitmap, which is drawn on line 77.
-	    scaledBitmap.recycle();
 	    // Integer division: squareSize 100 with borderWidth 8 gives radius 42, centre 50, white
 	    // disc radius 46 and image disc radius 38.
 	    int radius = (squareSize - 2*borderWidth) / 2;
 	    canvas.drawCircle(radius + borderWidth, radius + borderWidth, radius+borderWidth-4.0f, borderPaint);
 	    canvas.drawCircle(radius + borderWidth, radius + borderWidth, radius-4.0f, paint);
+	    // The shader has drawn the scaled bitmap, which can go now.
+	    scaledBitmap.recycle();
 
 	    // Draw the triangle at the bottom to serve as a pointer
 	    Paint polyPaint = new Paint();

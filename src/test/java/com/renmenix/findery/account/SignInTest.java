@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -85,6 +86,8 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(next(PasswordResetActivity.class));
 
+        // the field takes the email address too
+        ((EditText) signIn.findViewById(R.id.signin_username_or_email)).setText("alice@example.com");
         ((EditText) signIn.findViewById(R.id.signin_password)).setText("right1");
         signIn.findViewById(R.id.button_sign_in).performClick();
         Host.settleUntil(CurrentUser::signedIn);
@@ -104,5 +107,8 @@ public class SignInTest {
         assertTrue(settings.isFinishing());
         assertNull(token());
         assertEquals(SignInFragment.class, tab(main, 3));
+        // after a sign-in and a sign-out the discover tab holds one set of lists
+        Fragment home = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
+        assertEquals(7, home.getChildFragmentManager().getFragments().size());
     }
 }

@@ -75,9 +75,13 @@ public class SocialSignInTest {
     }
 
     @Test
-    public void googleSignsUp() {
+    public void googleSignsUp() throws Exception {
         signUpAs(fromLaunch(R.id.button_launch_google_sign_up), "gpuser");
         assertEquals("gpuser", CurrentUser.username());
+        // the Google picture becomes the new user's avatar
+        Host.settle();
+        Host.keepTokens();
+        assertTrue(Host.get("usernames/gpuser").contains("\"hasAvatar\":true"));
     }
 
     @Test

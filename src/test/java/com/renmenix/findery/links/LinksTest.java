@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.renmenix.findery.Host;
 import com.renmenix.findery.R;
 import com.renmenix.findery.activities.AuthorProfileActivity;
+import com.renmenix.findery.activities.LaunchActivity;
 import com.renmenix.findery.activities.NoteDetailsActivity;
 import com.renmenix.findery.activities.NotemapDetailsCardListActivity;
 import com.renmenix.findery.discover.Screen;
@@ -20,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinksTest {
     private static final String API_ID = "com.renmenix.findery.activities.extras.API_ID";
 
@@ -50,9 +56,11 @@ public class LinksTest {
         return a;
     }
 
+    /** The web page the link shows, with no spinner over it. */
     private static String webPage(Activity link) {
         WebView web = link.findViewById(R.id.findery_link_webview);
-        return web.getVisibility() == View.VISIBLE ? shadowOf(web).getLastLoadedUrl() : null;
+        boolean spinning = link.findViewById(R.id.findery_link_progress_bar).getVisibility() == View.VISIBLE;
+        return web.getVisibility() == View.VISIBLE && !spinning ? shadowOf(web).getLastLoadedUrl() : null;
     }
 
     @Test
@@ -76,5 +84,18 @@ public class LinksTest {
         assertEquals(note, Screen.open(NoteDetailsActivity.class).getIntent().getLongExtra(API_ID, 0));
         view("https://map.example/bob/notemaps/mills-" + map);
         assertEquals(map, Screen.open(NotemapDetailsCardListActivity.class).getIntent().getLongExtra("extra_destination_api_id", 0));
+    }
+
+    @Test
+    public void theOnboardingsTermsAndPrivacyLinksOpenTheSitesPages() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TextView privacy = launch.findViewById(R.id.label_launch_privacy_policy);
+        URLSpan[] links = ((Spanned) privacy.getText()).getSpans(0, privacy.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        for (int i = 0; i < 2; i++) {
+            links[i].onClick(privacy);
+            String page = shadowOf(launch).getNextStartedActivity().getDataString();
+            assertEquals(i == 0 ? "https://findery.com/terms" : "https://findery.com/privacy", webPage(view(page)));
+        }
     }
 }

@@ -58,7 +58,8 @@ public class AuthorProfileTest {
     @Test
     public void showsCountsAndCardsThatOpenFullLists() {
         long n1 = 0;
-        for (int i = 1; i <= 5; i++) n1 = Host.server.addNote(mBob, "Bob note " + i, "text", 40.7, -74.0);
+        // one note more than the card's three rows
+        for (int i = 1; i <= 4; i++) n1 = Host.server.addNote(mBob, "Bob note " + i, "text", 40.7, -74.0);
         Host.server.addNotemap(mBob, "Bob map", "", n1);
         long carolNote = Host.server.addNote(mCarol, "Carol note", "text", 40.7, -74.0);
         Host.server.favorite(mBob, carolNote);
@@ -66,25 +67,30 @@ public class AuthorProfileTest {
         Host.server.follow(mCarol, mBob);
 
         AuthorProfileActivity profile = openProfile(mBob);
-        List<String> texts = Screens.until(profile, "Notes (5)", "Carol map", "Followed notemaps (1)");
-        for (String t : new String[]{"bob", "1 followers", "0 following", "Follow bob", "Notes (5)", "All notes",
+        List<String> texts = Screens.until(profile, "Notes (4)", "Carol map", "Followed notemaps (1)");
+        for (String t : new String[]{"bob", "1 followers", "0 following", "Follow bob", "Notes (4)", "All notes",
                 "Notemaps (1)", "Bob map", "Favorites (1)", "Carol note", "Followed notemaps (1)", "Carol map"}) {
             assertTrue(t + " in " + texts, texts.contains(t));
         }
 
         Screens.click(profile.findViewById(R.id.profile_cards_container_notes), "All notes");
         RecyclerView notes = Screens.open(NotesCardListActivity.class).findViewById(R.id.items_list);
-        Screens.await(() -> notes.getAdapter().getItemCount() == 5);
-        assertEquals(5, notes.getAdapter().getItemCount());
+        Screens.await(() -> notes.getAdapter().getItemCount() == 4);
+        assertEquals(4, notes.getAdapter().getItemCount());
     }
 
     @Test
-    public void theFollowersListOfAnAuthorListsWhoFollows() {
+    public void theFollowersListOfAnAuthorListsWhoFollowsOnce() {
         Host.server.follow(mCarol, mBob);
-        Screens.click(openProfile(mBob).getWindow().getDecorView(), "1 followers");
-        AuthorsListActivity list = Screens.open(AuthorsListActivity.class);
+        AuthorsListActivity list = null;
+        // opened a second time, the list still shows each follower once
+        for (int i = 0; i < 2; i++) {
+            Screens.click(openProfile(mBob).getWindow().getDecorView(), "1 followers");
+            list = Screens.open(AuthorsListActivity.class);
+            assertTrue(Screens.until(list, "carol").contains("carol"));
+        }
         ListView view = list.findViewById(android.R.id.list);
-        assertTrue(Screens.until(list, "carol").contains("carol"));
+        assertEquals(1, view.getAdapter().getCount());
 
         view.performItemClick(view.getChildAt(0), 0, view.getItemIdAtPosition(0));
         assertEquals(mCarol, Screens.open(AuthorProfileActivity.class).getIntent()

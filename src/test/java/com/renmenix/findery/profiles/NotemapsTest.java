@@ -77,7 +77,7 @@ public class NotemapsTest {
         header(list, R.id.notemap_details_card_button_follow).performClick();
         Screens.await(() -> header(list, R.id.notemap_details_card_button_following).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, header(list, R.id.notemap_details_card_button_following).getVisibility());
-        assertTrue(ownProfile("Followed notemaps (1)", "Bob map").contains("Bob map"));
+        assertEquals(1, java.util.Collections.frequency(ownProfile("Followed notemaps (1)", "Bob map"), "Bob map"));
 
         header(list, R.id.notemap_details_card_button_following).performClick();
         Screens.await(() -> header(list, R.id.notemap_details_card_button_follow).getVisibility() == View.VISIBLE);

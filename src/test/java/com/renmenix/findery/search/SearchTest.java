@@ -2,6 +2,7 @@ package com.renmenix.findery.search;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renmenix.findery.Host;
@@ -75,5 +76,12 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         assertEquals(0, count(none));
         assertTrue(texts(none.getWindow().getDecorView()).contains(none.getString(R.string.search_page_list_empty)));
+
+        // back to the earlier results, which the last search has replaced
+        View back = near.getWindow().getDecorView();
+        back.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        back.layout(0, 0, 1080, 1920);
+        assertEquals(0, count(near));
     }
 }

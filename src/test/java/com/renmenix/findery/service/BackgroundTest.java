@@ -1,8 +1,11 @@
 package com.renmenix.findery.service;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +23,8 @@ import com.renmenix.findery.R;
 import com.renmenix.findery.activities.MainActivity;
 import com.renmenix.findery.activities.SettingsActivity;
 import com.renmenix.findery.authentication.CurrentUser;
+import com.renmenix.findery.authentication.FinderyAuthenticator;
+import com.renmenix.findery.content.UserContract;
 import com.renmenix.findery.data.helpers.UserOpenHelper;
 
 import org.junit.After;
@@ -59,6 +64,8 @@ public class BackgroundTest {
         long his = Host.server.addNote(bob, "His", "his note", 40.0, -74.0);
         Host.server.favorite(alice, his);
         Host.server.follow(bob, alice);
+        Host.server.follow(alice, bob);
+        Host.server.followNotemap(alice, Host.server.addNotemap(bob, "Rides", "his map", his));
 
         new ApiServiceClient(mApp).signIn("alice", "pw1234");
         Host.settleUntil(CurrentUser::signedIn);
@@ -69,9 +76,17 @@ public class BackgroundTest {
 
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM notes WHERE author_id = ? AND _id = ?", new String[]{a, String.valueOf(mine)}));
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM notemaps WHERE author_id = ?", new String[]{a}));
-        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_favorites WHERE author_id = ? AND note_id = ?", new String[]{a, String.valueOf(his)}));
-        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_followers WHERE author_id = ? AND follower_id = ?", new String[]{a, String.valueOf(bob)}));
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM settings WHERE author_id = ?", new String[]{a}));
+        Account account = AccountManager.get(mApp).getAccountsByType(FinderyAuthenticator.TYPE)[0];
+        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, UserContract.instance().authority()).get(0).period);
+
+        // a second sync keeps each favorite, follower, followed author and followed notemap once
+        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PROFILE_ONLY);
+        Host.settle();
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_favorites WHERE author_id = ? AND note_id = ?", new String[]{a, String.valueOf(his)}));
+        assertEquals(2, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_followers", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_author_followers WHERE author_id = ? AND follower_id = ?", new String[]{a, String.valueOf(bob)}));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM assoc_notemap_followed WHERE author_id = ?", new String[]{a}));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.google.common.collect.ImmutableMap;
@@ -89,6 +90,13 @@ public class PushAndHelpTest {
         n.contentIntent.send();
         Host.settle();
         assertEquals(mNote, started(NoteDetailsActivity.class).getLongExtra("com.renmenix.findery.activities.extras.API_ID", 0));
+
+        // a kind the code doesn't name opens the "You" feed
+        n = push("ann mentioned you", mAnn, mNote, "mention");
+        n.contentIntent.send();
+        Host.settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
     }
 
     @Test

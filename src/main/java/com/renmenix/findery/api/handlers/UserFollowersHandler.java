@@ -25,6 +25,17 @@ public class UserFollowersHandler extends AbstractUserHandler<Author> {
         mUserAuthorsRepo = userAuthorsRepo;
     }
 
+    /**
+     * The first page replaces the followers stored before; later pages of this listing add to it.
+     */
+    @Override
+    public void start(int status, int count) {
+        super.start(status, count);
+        if (!mUpdated) {
+            mUserAuthorsRepo.clearFollowers(mUserId);
+        }
+    }
+
     @Override
     public void data(final Author a) {
         Timber.d(String.format("received user followers data (n=%s)", a));

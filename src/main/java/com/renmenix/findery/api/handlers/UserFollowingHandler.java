@@ -25,6 +25,18 @@ public class UserFollowingHandler extends AbstractUserHandler<Author> {
         mUserAuthorsRepo = userAuthorsRepo;
     }
 
+    /**
+     * The first page replaces the followed authors stored before; later pages of this listing add
+     * to it.
+     */
+    @Override
+    public void start(int status, int count) {
+        super.start(status, count);
+        if (!mUpdated) {
+            mUserAuthorsRepo.clearFollowing(mUserId);
+        }
+    }
+
     @Override
     public void data(final Author a) {
         Timber.d(String.format("received user following data (n=%s)", a));

@@ -126,7 +126,7 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
         // The rows may have loaded before the count: refresh the title and footer they showed.
         if (mTitleView != null) {
             mTitleView.setText(Html.fromHtml(getActivity().getString(getTitleId(), mCount)));
-            mFooter.setVisibility(mCount > mContainer.getChildCount() ? View.VISIBLE : View.GONE);
+            mFooter.setVisibility(mCount > mContainer.getChildCount() - 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -238,8 +238,8 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
                 mContainer.addView(mFooter);
             }
 
-            // Show only if has to
-            mFooter.setVisibility(mCount > mContainer.getChildCount() ? View.VISIBLE : View.GONE);
+            // Show only if there are more items than rows (the footer is the last child)
+            mFooter.setVisibility(mCount > mContainer.getChildCount() - 1 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.renmenix.findery.fragments.sections;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +73,7 @@ public class DiscoverFragment extends SectionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_discovery, container, false);
-        // This runs on every onCreateView, so recreating the view adds another set of child
-        // fragments under the same tags.
+        // Each child replaces the one restored or left under its tag, so one set is shown.
         addDynamicFragments();
         return v;
     }
@@ -136,8 +136,12 @@ public class DiscoverFragment extends SectionFragment {
     }
 
     private void addDynamicFragment(Fragment f, String tag) {
-        getChildFragmentManager().beginTransaction().add(R.id.container_discovery_lists, f, tag)
-                .commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        Fragment old = getChildFragmentManager().findFragmentByTag(tag);
+        if (old != null) {
+            transaction.remove(old);
+        }
+        transaction.add(R.id.container_discovery_lists, f, tag).commit();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -15,6 +16,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -29,6 +32,7 @@ import com.renmenix.findery.activities.EditNoteActivity;
 import com.renmenix.findery.activities.EditNotemapActivity;
 import com.renmenix.findery.activities.MainActivity;
 import com.renmenix.findery.activities.NoteDetailsActivity;
+import com.renmenix.findery.activities.NotemapDetailsCardListActivity;
 import com.renmenix.findery.activities.NotemapsPickerActivity;
 import com.renmenix.findery.activities.PhotoPickerActivity;
 import com.renmenix.findery.activities.VenuesPickerActivity;
@@ -40,7 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,6 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNotesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private long mAnn;
@@ -194,6 +202,7 @@ public class EditNotesTest {
         shadowOf(details).clickMenuItem(R.id.action_edit);
         EditNoteActivity edit = open(EditNoteActivity.class);
         EditText title = edit.findViewById(R.id.edit_note_title);
+        Host.settleUntil(() -> title.length() > 0);
         assertEquals("Old", title.getText().toString());
         title.setText("New");
         shadowOf(edit).clickMenuItem(R.id.action_save);
@@ -253,6 +262,43 @@ public class EditNotesTest {
         chosen.performClick();
         shadowOf(maps).clickMenuItem(R.id.action_done);
         assertFalse(served("notes/" + id + "/notemaps", "Harbour", false));
+    }
+
+    /** The notemap's screen, once it has loaded the notemap. */
+    private NotemapDetailsCardListActivity notemap(long id) {
+        NotemapDetailsCardListActivity a = Robolectric.buildActivity(NotemapDetailsCardListActivity.class,
+                new Intent(app, NotemapDetailsCardListActivity.class).putExtra(NotemapDetailsCardListActivity.EXTRA_NOTEMAP_API_ID, id)).setup().get();
+        RecyclerView list = a.findViewById(R.id.items_list);
+        Host.settleUntil(() -> list.getAdapter().getItemCount() > 0);
+        return a;
+    }
+
+    private static boolean offersEdit(Activity a) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.action_edit).isVisible();
+    }
+
+    @Test
+    public void editsAndDeletesItsNotemapFromTheNotemapsScreen() throws Exception {
+        long walks = Host.server.addNotemap(mAnn, "Walks", "d");
+        assertFalse(offersEdit(notemap(Host.server.addNotemap(Host.server.addUser("bob", "bob@x.org", "secret1"), "Rides", "d"))));
+
+        NotemapDetailsCardListActivity screen = notemap(walks);
+        assertTrue(offersEdit(screen));
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        EditNotemapActivity edit = open(EditNotemapActivity.class);
+        EditText title = edit.findViewById(R.id.notemap_title);
+        assertEquals("Walks", title.getText().toString());
+        title.setText("Hikes");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertTrue(served("notemaps/" + walks, "Hikes", true));
+
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        shadowOf(open(EditNotemapActivity.class)).clickMenuItem(R.id.action_delete);
+        Host.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(served("users/" + mAnn + "/notemaps", "Hikes", false));
     }
 
     /** The device's pictures: one row, a photo on disk. */
