@@ -17,6 +17,8 @@ import com.urbanairship.UAirship;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.IllegalFormatException;
+
 import timber.log.Timber;
 
 public class FinderyApplication extends Application {
@@ -120,14 +122,26 @@ public class FinderyApplication extends Application {
         @Override
         public void e(String message, Object... args) {
             // String.format throws if the message has format specifiers that do not match args,
-            // and a message containing a literal '%' fails the same way.
-            Crashlytics.log(String.format(message, args));
+            // and a message containing a literal '%' fails the same way, so the raw message is
+            // logged in that case.
+            Crashlytics.log(safeFormat(message, args));
         }
 
         @Override
         public void e(Throwable t, String message, Object... args) {
-            Crashlytics.log(String.format(message, args));
+            Crashlytics.log(safeFormat(message, args));
             Crashlytics.logException(t);
+        }
+
+        private static String safeFormat(String message, Object... args) {
+            if (args == null || args.length == 0) {
+                return message;
+            }
+            try {
+                return String.format(message, args);
+            } catch (IllegalFormatException ex) {
+                return message;
+            }
         }
 
     }
