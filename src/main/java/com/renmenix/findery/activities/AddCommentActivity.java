@@ -81,7 +81,7 @@ public class AddCommentActivity extends ChildActivity implements LoaderManager.L
 
     /**
      * THROTTLED restores the text cleared on post so the user can retry. mLastComment is set only
-     * when a post is built, so this assumes a post happened earlier.
+     * when a post is built, so the text is restored only after a post.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -89,8 +89,10 @@ public class AddCommentActivity extends ChildActivity implements LoaderManager.L
             if (intent.getAction().equals("com.renmenix.findery.event.THROTTLED")) {
                 Interactions.showAlertDialog(AddCommentActivity.this, TAG, getString(R.string.dialog_title_hold_your_horses),
                         getString(R.string.dialog_message_throttled), getString(R.string.button_ok), null, null, null);
-                mCommentText.setText(mLastComment);
-                mCommentText.setSelection(mLastComment.length());
+                if (mLastComment != null) {
+                    mCommentText.setText(mLastComment);
+                    mCommentText.setSelection(mLastComment.length());
+                }
             } else if (intent.getAction().equals("com.renmenix.findery.event.account.USER_CHANGED")) {
                 mPost.setEnabled(CurrentUser.signedIn());
             }
