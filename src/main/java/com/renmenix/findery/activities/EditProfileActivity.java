@@ -52,6 +52,10 @@ public class EditProfileActivity extends ChildActivity implements LoaderManager.
     private File mAvatarFile;
     private boolean mIsFilled = false;
 
+    private static final String STATE_AVATAR_URI = "state_avatar_uri";
+    private static final String STATE_AVATAR_PATH = "state_avatar_path";
+    private static final String STATE_IS_FILLED = "state_is_filled";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,8 +88,28 @@ public class EditProfileActivity extends ChildActivity implements LoaderManager.
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         // Fields are filled only from the first load, so later reloads keep the user's edits.
-        if (savedInstanceState == null) {
-            getSupportLoaderManager().initLoader(2012, null, this);
+        if (savedInstanceState != null) {
+            mIsFilled = savedInstanceState.getBoolean(STATE_IS_FILLED);
+            mAvatarUri = savedInstanceState.getParcelable(STATE_AVATAR_URI);
+            String avatarPath = savedInstanceState.getString(STATE_AVATAR_PATH);
+            if (avatarPath != null) {
+                mAvatarFile = new File(avatarPath);
+            }
+            if (mAvatarUri != null) {
+                ImageUtils.loadAvatarImage(mAvatar, mAvatarUri, R.dimen.profile_avatar_size,
+                        R.dimen.profile_avatar_border_width, false);
+            }
+        }
+        getSupportLoaderManager().initLoader(2012, null, this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_IS_FILLED, mIsFilled);
+        outState.putParcelable(STATE_AVATAR_URI, mAvatarUri);
+        if (mAvatarFile != null) {
+            outState.putString(STATE_AVATAR_PATH, mAvatarFile.getAbsolutePath());
         }
     }
 
@@ -154,15 +178,17 @@ public class EditProfileActivity extends ChildActivity implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (!mIsFilled && cursor != null && cursor.moveToFirst()) {
-            mIsFilled = true;
+        if (cursor != null && cursor.moveToFirst()) {
             AuthorCursor author = AuthorCursor.getInstance();
-            mName.setText(author.getName(cursor));
-            mUsername.setText(author.getUserName(cursor));
-            mBio.setText(author.getRawDescription(cursor));
-            mLocation.setText(author.getHomeTown(cursor));
-            mWebsite.setText(author.getBlogURL(cursor));
-            mTwitter.setText(author.getTwitter(cursor));
+            if (!mIsFilled) {
+                mIsFilled = true;
+                mName.setText(author.getName(cursor));
+                mUsername.setText(author.getUserName(cursor));
+                mBio.setText(author.getRawDescription(cursor));
+                mLocation.setText(author.getHomeTown(cursor));
+                mWebsite.setText(author.getBlogURL(cursor));
+                mTwitter.setText(author.getTwitter(cursor));
+            }
             if (mAvatarUri == null) {
                 ImageUtils.loadAvatarImage(mAvatar, author.getAvatarUri(cursor), R.dimen.profile_avatar_size,
                         R.dimen.profile_avatar_border_width, false);

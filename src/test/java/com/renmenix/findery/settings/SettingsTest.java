@@ -3,6 +3,7 @@ package com.renmenix.findery.settings;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -31,7 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import static com.renmenix.findery.friends.FindFriendsTest.open;
 import static org.junit.Assert.assertEquals;
@@ -151,6 +158,22 @@ public class SettingsTest {
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Host.settle();
         assertEquals("Mel Newname", ((TextView) profile.findViewById(R.id.profile_label_full_name)).getText().toString());
+    }
+
+    @Test
+    public void avatarPickedBeforeARotationIsSaved() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        Host.settle();
+        click(edit.get(), R.id.edit_profile_avatar);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        edit.recreate();
+        click(edit.get(), R.id.button_edit_profile_save);
+        Host.settleUntil(() -> edit.get().isFinishing());
+        assertTrue(Host.get("usernames/mel").contains("\"hasAvatar\":true"));
     }
 
     @Test
