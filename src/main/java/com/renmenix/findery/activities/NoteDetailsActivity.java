@@ -359,7 +359,12 @@ public class NoteDetailsActivity extends ChildActivity
         finish();
         return;
       }
-      mNoteId = new Long(apiId);
+      try {
+        mNoteId = new Long(apiId);
+      } catch (NumberFormatException e) {
+        finish();
+        return;
+      }
       mIsPrivateNote = false;
     } else if (!areValid(extras)) {
       finish();
@@ -899,7 +904,7 @@ public class NoteDetailsActivity extends ChildActivity
     commentItem.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View view) {
-        boolean showEdit = authorId.get() == CurrentUser.apiId();
+        boolean showEdit = authorId.isPresent() && authorId.get() == CurrentUser.apiId();
         boolean canAct = CurrentUser.signedIn() && (mAuthorApiId == CurrentUser.apiId() || showEdit);
 
         mSelectedCommentId = commentId;
