@@ -132,9 +132,13 @@ public class NotemapDetailsCardListActivity extends ChildActivity implements Loa
                 finish();
                 return;
             }
-            // A non-numeric trailing segment throws NumberFormatException here, since only
-            // emptiness is checked first.
-            mNotemapId = new Long(notemapApiId);
+            // A non-numeric trailing segment cannot be parsed, so the activity finishes.
+            try {
+                mNotemapId = new Long(notemapApiId);
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
         } else {
             if (extras == null || !extras.containsKey(EXTRA_NOTEMAP_API_ID)) {
                 finish();
