@@ -164,8 +164,8 @@ public class NotemapsCardListActivity extends ChildActivity implements LoaderMan
         if (CurrentUser.isCurrent(mAuthorId)) {
             if (!mIsSyncingNext) {
                 CurrentUser.requestImmediateSync(mSyncTypeNext);
-                // This flag is never cleared in this class, so only the first end-of-list sync is
-                // ever sent.
+                // This flag is cleared when the loader delivers new data, allowing the next
+                // end-of-list sync.
                 mIsSyncingNext = true;
             }
         } else {
@@ -228,6 +228,7 @@ public class NotemapsCardListActivity extends ChildActivity implements LoaderMan
             switch (loader.getId()) {
                 case 2001:
                     mAdapter.swapCursor(cursor);
+                    mIsSyncingNext = false;
                     int totalItems = cursor.getCount();
                     // An empty result keeps the spinner running, so the timeout still fires and
                     // shows its message.

@@ -106,4 +106,21 @@ public class NotemapsTest {
         Screens.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
     }
+
+    @Test
+    public void ownNotemapsListPagesEachTimeItsEndIsReached() {
+        for (int i = 1; i <= 45; i++) Host.server.addNotemap(mAlice, "Alice map " + i, "");
+        Interactions.startUserNotemapsCardListActivity(mMain, UserContract.instance().authorNotemapsUri(mAlice), mAlice, 17, "Mine");
+        RecyclerView mine = Screens.open(NotemapsCardListActivity.class).findViewById(R.id.items_list);
+        // pages of 20: each time the list is scrolled down to its end, the next page is loaded
+        for (int shown : new int[]{20, 40}) {
+            Screens.await(() -> mine.getAdapter().getItemCount() == shown);
+            assertEquals(shown, mine.getAdapter().getItemCount());
+            mine.scrollToPosition(shown - 2);
+            Host.settle();
+            mine.scrollToPosition(shown - 1);
+        }
+        Screens.await(() -> mine.getAdapter().getItemCount() == 45);
+        assertEquals(45, mine.getAdapter().getItemCount());
+    }
 }
