@@ -156,6 +156,7 @@ public class AddFriendsContactsAdapter extends CursorAdapter {
                     // The image is reset because a recycled row may still show the avatar of a
                     // matched friend.
                     holder.avatar.setImageResource(R.drawable.avatar_small);
+                    holder.avatar.setTag(null);
                     holder.invite.setVisibility(View.VISIBLE);
                     // Only the invite label gets the email tag; startEmailApp does nothing when
                     // that tag is absent.
@@ -168,6 +169,7 @@ public class AddFriendsContactsAdapter extends CursorAdapter {
                 holder.follow.setVisibility(View.INVISIBLE);
                 holder.following.setVisibility(View.INVISIBLE);
                 holder.avatar.setImageResource(R.drawable.avatar_small);
+                holder.avatar.setTag(null);
                 holder.invite.setVisibility(View.INVISIBLE);
             }
         }
