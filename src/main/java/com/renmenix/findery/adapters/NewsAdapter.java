@@ -1058,6 +1058,7 @@ public class NewsAdapter extends CursorAdapter {
                             AuthorCursor a = AuthorCursor.getInstance();
                             SpannableString authorName = makeSpannable(a.getUserName(cr), a.getId(cr), 901, vh.actor_message.getCurrentTextColor());
                             CharSequence message = UIUtils.insertSpannables(ctx, messageFormatResId(), authorName, placeName);
+                            vh.actor_container.setTag(a.getId(cr));
 
                             loadAvatarImage(vh.actor_avatar, a.getAvatarUri(cr));
 
