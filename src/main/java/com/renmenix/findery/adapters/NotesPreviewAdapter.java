@@ -122,9 +122,8 @@ public class NotesPreviewAdapter extends CursorPagerAdapter {
 
         v.setTag(vh);
 
-        // Captured once when the view is created; after recycling, the long press checks favorite
-        // state for this id, not for the note now bound.
-        final long apiId = mNoteCursor.getId(cursor);
+        // The long press reads the bound note's id from the favorite button's tag, which bindView
+        // sets on every bind.
         v.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -137,7 +136,8 @@ public class NotesPreviewAdapter extends CursorPagerAdapter {
                     UIUtils.findViewById(view, R.id.contextual_add_to_notemap).setOnClickListener(mOnContextualClickListener);
                     UIUtils.findViewById(view, R.id.contextual_favorite).setOnClickListener(mOnContextualClickListener);
                     UIUtils.findViewById(view, R.id.contextual_share).setOnClickListener(mOnContextualClickListener);
-                    setFavoritedState((ImageButton) UIUtils.findViewById(view, R.id.contextual_favorite), apiId);
+                    ImageButton favoriteButton = (ImageButton) UIUtils.findViewById(view, R.id.contextual_favorite);
+                    setFavoritedState(favoriteButton, (Long) favoriteButton.getTag());
                     mViewSwitcher.showNext();
                     if (mOnNotePreviewSwitched != null) {
                         mOnNotePreviewSwitched.onNotePreviewSwitched(mViewSwitcher);
