@@ -29,9 +29,15 @@ public class PhoneContactResolver {
                 String.format("%s=?", ContactsContract.Contacts._ID),
                 new String[] { Long.toString(contactId) },
                 null);
-        // On no match func is never called. The cursor is not closed here in either case.
-        if (cr != null && cr.moveToFirst()) {
-            func.apply(cr);
+        // On no match func is never called. The cursor is closed here in either case.
+        try {
+            if (cr != null && cr.moveToFirst()) {
+                func.apply(cr);
+            }
+        } finally {
+            if (cr != null) {
+                cr.close();
+            }
         }
     }
 }
