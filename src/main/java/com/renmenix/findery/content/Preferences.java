@@ -290,10 +290,10 @@ public class Preferences {
     public static void disableRateDialog(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        // Writes 4 to the launch counter, which equals its cap. KEY_ACTION_RATE_DIALOG is not the
-        // key that the action counter reads.
+        // Writes 4 to the launch counter and 6 to the action counter, each its cap.
         prefs.edit().putInt(KEY_LAUNCH_RATE_DIALOG, 4).apply();
         prefs.edit().putInt(KEY_ACTION_RATE_DIALOG, 4).apply();
+        prefs.edit().putInt(KEY_EVERY_OTHER_ACTION_RATE_DIALOG, 6).apply();
     }
 
 }
