@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.google.common.collect.Maps;
-import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.data.helpers.OpenHelper;
 import com.renmenix.findery.data.repositories.TagsRepository;
 
@@ -76,9 +75,9 @@ public class TagsController extends Controller {
                         sortOrder);
                 break;
 
-            // The author id in the URI is not read; the query always uses the current user's id.
+            // The author id is read from path segment 1, the number in "authors/#/tags".
             case MATCH_AUTHOR_TAGS:
-                rv = mRepo.lookupForAuthor(CurrentUser.apiId(), internalProjection, selection,
+                rv = mRepo.lookupForAuthor(getApiId(uri, 1), internalProjection, selection,
                         selectionArgs, sortOrder);
                 break;
 
