@@ -59,7 +59,7 @@ public class PagerCursor extends MergeCursor
 				if (newPosition - moveTo <= mFirstCursor.getCount())
 					rv = mCursor.moveToPosition(moveTo);
 				else
-					mCursor.moveToPosition(newPosition - mFirstCursor.getCount());
+					rv = mCursor.moveToPosition(newPosition - mFirstCursor.getCount());
 			}
 		}
 		else
