@@ -72,15 +72,21 @@ public class AuthorsRepository extends PrimaryRepository {
 		// userName must not be null, since it is lowercased before the case-insensitive match.
 		q.caseInsensitiveFilter("username", userName.toLowerCase());
 		final Cursor cr = q.cursor(getReadableDatabase());
-		if (cr != null && cr.moveToFirst()) {
-			rv = true;
-			final ContentValues vals = new ContentValues();
-			for (final String c : projection) {
-				// Every name in projection must be a column of the result, because the index
-				// lookup is used without a check.
-				vals.put(c, cr.getString(cr.getColumnIndex(c)));
+		try {
+			if (cr != null && cr.moveToFirst()) {
+				rv = true;
+				final ContentValues vals = new ContentValues();
+				for (final String c : projection) {
+					// Every name in projection must be a column of the result, because the index
+					// lookup is used without a check.
+					vals.put(c, cr.getString(cr.getColumnIndex(c)));
+				}
+				func.apply(vals);
 			}
-			func.apply(vals);
+		} finally {
+			if (cr != null) {
+				cr.close();
+			}
 		}
 		return rv;
 	}
@@ -118,13 +124,19 @@ public class AuthorsRepository extends PrimaryRepository {
 	) {
 		boolean rv = false;
 		final Cursor cr = this.lookup(authorApiId, Arrays.asList(projection), null, null, null);
-		if (cr != null && cr.moveToFirst()) {
-			rv = true;
-			final ContentValues vals = new ContentValues();
-			for (final String c : projection) {
-				vals.put(c, cr.getString(cr.getColumnIndex(c)));
+		try {
+			if (cr != null && cr.moveToFirst()) {
+				rv = true;
+				final ContentValues vals = new ContentValues();
+				for (final String c : projection) {
+					vals.put(c, cr.getString(cr.getColumnIndex(c)));
+				}
+				func.apply(vals);
 			}
-			func.apply(vals);
+		} finally {
+			if (cr != null) {
+				cr.close();
+			}
 		}
 		return rv;
 	}
