@@ -92,8 +92,8 @@ public class NavigationDrawerFragment extends Fragment
 
     /**
      * Listener registered in onCreate and removed in onDestroy, so it may fire while no view
-     * exists; updateGeneralView tolerates a null view, but updateUserName and updateAvatarImage
-     * are passed getView() directly.
+     * exists; updateGeneralView tolerates a null view, and updateUserName and updateAvatarImage
+     * are only called when getView() is not null.
      */
     private final CurrentUser.IListener mCurrentUserListener =
             new CurrentUser.IListener() {
@@ -102,7 +102,7 @@ public class NavigationDrawerFragment extends Fragment
             updateGeneralView();
             // On sign-out the loader would keep showing the previous author, so the name and
             // avatar are cleared by hand with an empty name and a null image.
-            if (newAccount == null) {
+            if (newAccount == null && getView() != null) {
                 updateUserName(getView(), "");
                 updateAvatarImage(getView(), null);
             }
