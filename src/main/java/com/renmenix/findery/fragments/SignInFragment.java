@@ -558,6 +558,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, IR
                 // A cancelled Google resolution leaves mShouldResolve set. Any later connection
                 // failure may then resolve again without a new click.
                 if (resultCode == Activity.RESULT_CANCELED) {
+                    mIsResolving = false;
                     // Cancel the sequence
                     // Finish the activity if we were going through signup workflow
                     if (getArguments().containsKey(ARG_SIGNUP_GOOGLE)
@@ -1016,7 +1017,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, IR
                             // Show an avatar
                             int dimension = (getActivity() != null) ? getResources().getDimensionPixelSize(R.dimen.profile_avatar_size) : 204;
                             Uri imageUri = Uri.parse("https://graph.facebook.com/" + facebookId + "/picture?height=" + dimension + "&width=" + dimension);
-                            loadAvatarImage(mSignUpAvatar, imageUri, R.drawable.facebook_avatar_placeholder, FACEBOOK_SERVICE);
+                            if (getActivity() != null) {
+                                loadAvatarImage(mSignUpAvatar, imageUri, R.drawable.facebook_avatar_placeholder, FACEBOOK_SERVICE);
+                            }
 
                             // The action ID reuses the view index: 0 means sign in and 1 means
                             // sign up.
@@ -1153,8 +1156,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener, IR
 
             try {
                 // This blocking call is why the task runs in the background. getActivity may be
-                // null if the fragment was detached before it runs.
-                token = GoogleAuthUtil.getToken(getActivity().getApplicationContext(), account, scopes);
+                // null if the fragment was detached before it runs, so it is read once here.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    token = GoogleAuthUtil.getToken(activity.getApplicationContext(), account, scopes);
+                }
             } catch (IOException e) {
                 Timber.e("Error retrieving ID token.", e);
             } catch (GoogleAuthException e) {
