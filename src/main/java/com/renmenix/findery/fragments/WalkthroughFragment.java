@@ -34,8 +34,11 @@ public class WalkthroughFragment extends Fragment {
 
     public static WalkthroughFragment newInstance(int position) {
         WalkthroughFragment instance = new WalkthroughFragment();
-        // The position is kept only in a field, not in the arguments, so a fragment the system
-        // re-creates will show page 0.
+        // The position is kept in the arguments as well as the field, so a fragment the system
+        // re-creates shows the same page.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        instance.setArguments(args);
         instance.mPosition = position;
         return instance;
     }
@@ -43,6 +46,9 @@ public class WalkthroughFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View v = inflater.inflate(R.layout.fragment_walkthrough, container, false);
+        if (getArguments() != null) {
+            mPosition = getArguments().getInt("position", mPosition);
+        }
 
         ImageView iv = (ImageView) v.findViewById(R.id.image_walkthrough_main);
         iv.setImageResource(BACKGROUND_DRAWABLE[mPosition]);
