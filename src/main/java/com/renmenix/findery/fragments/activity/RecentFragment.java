@@ -67,6 +67,12 @@ public class RecentFragment extends NewsFragment {
    }
 
    @Override
+   public void onDestroyView() {
+      unregister();
+      super.onDestroyView();
+   }
+
+   @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
