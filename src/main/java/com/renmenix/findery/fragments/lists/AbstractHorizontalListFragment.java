@@ -238,15 +238,17 @@ public abstract class AbstractHorizontalListFragment extends Fragment implements
    }
 
    private void showListFragment(boolean show) {
-      FragmentManager fragmentManager = getChildFragmentManager();
+      FragmentManager fragmentManager = getFragmentManager();
+      if (fragmentManager == null) {
+         return;
+      }
       if (show) {
          // The transaction may be committed after state is saved, so the show or hide can be lost
-         // on restore. executePendingTransactions applies it right away.
+         // on restore.
          fragmentManager.beginTransaction().show(this).commitAllowingStateLoss();
       } else {
          fragmentManager.beginTransaction().hide(this).commitAllowingStateLoss();
       }
-      fragmentManager.executePendingTransactions();
    }
 
    public void setHeaderCount(int count) {
