@@ -65,6 +65,7 @@ public abstract class BoundedNotesMapFragment extends SharedMapFragment {
         // camera is rotated.
         if (swMap.latitude > neMap.latitude) {
             Timber.w(String.format("Might be rotated (sw=%s; ne=%s)", swMap, neMap));
+            return result;
         }
         LatLng target = null;
         if (map.getCameraPosition() != null) {
