@@ -248,6 +248,15 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
         mContainer.removeAllViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
+            mContentObserver = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Long-press toggles the row: from the normal view it closes every other open switcher, shows
      * the actions and loads their state; otherwise it returns to child 0.
@@ -343,7 +352,7 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
                 // The change can arrive after the fragment has detached; the observer then does
-                // nothing and stays registered.
+                // nothing.
                 if (getActivity() != null) {
                     resolveRelationships(container, apiId);
                     // Unregisters itself after the first change, so each long-press refreshes at
