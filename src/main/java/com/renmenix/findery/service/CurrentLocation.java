@@ -25,6 +25,7 @@ public class CurrentLocation {
      */
     private int mActivityType = DetectedActivity.UNKNOWN;
     private LatLng mLocation = null;
+    private LatLng mCentre = null;
 
     /**
      * get the current location
@@ -37,26 +38,29 @@ public class CurrentLocation {
      * update the current location
      */
     public void update(LatLng location, Function<LatLngBounds, Void> func) {
-        // The old position has to be checked before mLocation is overwritten at the end, because
-        // outOfBounds measures from it.
-        if(mLocation != null && outOfBounds(location)) {
+        // The area centre has to be checked before it is moved, because outOfBounds measures
+        // from it.
+        if(mCentre != null && outOfBounds(location)) {
             Timber.d(String.format(
                     "out of current bounds (location=%s; activity=%s)",
                     location, mActivityType));
 
+            mCentre = location;
             LatLngBounds bounds = boundsForCurrentMotion(location);
 
             if (bounds != null)
                 func.apply(bounds);
-        } else if (mLocation == null) {
+        } else if (mCentre == null) {
             Timber.d(String.format(
                     "setting up current bounds (location=%s)", location));
+
+            mCentre = location;
 
             func.apply(boundsFromLocationAndDistance(location, DEFAULT_DISTANCE));
         }
 
-        // Stored on every call, so a position that stays inside the area still moves the centre
-        // for the next check, and slow drift may never trigger a callback.
+        // Stored on every call for location(); the area centre moves only when a new area is
+        // reported, so slow drift still triggers a callback once it leaves the area.
         mLocation = location;
     }
 
@@ -100,13 +104,13 @@ public class CurrentLocation {
      * user's current motion
      */
     private boolean outOfBounds(LatLng location) {
-        // The area is centred on the previous position, not on the new one, so it needs mLocation
-        // to be non-null.
-        LatLngBounds bounds = boundsForCurrentMotion(mLocation);
+        // The area is centred on the position where it was last reported, not on the new one, so
+        // it needs mCentre to be non-null.
+        LatLngBounds bounds = boundsForCurrentMotion(mCentre);
 
         Timber.d(String.format(
                 "checking out of bounds (previous=%s; bounds=%s; new=%s)",
-                mLocation, bounds, location));
+                mCentre, bounds, location));
 
         return !bounds.contains(location);
     }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.renmenix.findery.Host;
 import com.renmenix.findery.R;
 import com.renmenix.findery.activities.MainActivity;
@@ -117,5 +119,20 @@ public class BackgroundTest {
         Host.settle();
         assertEquals("in_vehicle", motions.get(0).getStringExtra("com.renmenix.findery.extra.USER_IN_MOTION.NAME"));
         assertEquals(90, motions.get(0).getIntExtra("com.renmenix.findery.extra.USER_IN_MOTION.CONFIDENCE", 0));
+    }
+
+    @Test
+    public void walkingAwayInSmallStepsLeavesTheSearchArea() {
+        List<LatLngBounds> areas = new ArrayList<>();
+        CurrentLocation location = new CurrentLocation();
+        // steps of about 200 m north: the third one is outside the first area's 500 m
+        for (int step = 0; step <= 3; step++) {
+            location.update(new LatLng(40.0 + step * 0.0018, -74.0), bounds -> {
+                areas.add(bounds);
+                return null;
+            });
+        }
+        assertEquals(2, areas.size());
+        assertTrue(areas.get(1).contains(new LatLng(40.0054, -74.0)));
     }
 }
