@@ -40,8 +40,8 @@ public class ScrollableVerticalListView extends ListView {
             }
         }
 
-        // The touch event is handled here and its result is returned as the intercept decision.
-        return super.onTouchEvent(ev);
+        // The intercept decision is left to the ListView itself.
+        return super.onInterceptTouchEvent(ev);
     }
 
     private boolean notScrollable() {
