@@ -3,7 +3,7 @@ package com.renmenix.findery.ui;
 import android.widget.AbsListView;
 
 /**
- * Calls onTop when the first visible position equals the view's top pixel offset.
+ * Calls onTop when the first item of the list is visible.
  */
 public abstract class TopScrollListener implements AbsListView.OnScrollListener {
 
@@ -14,7 +14,7 @@ public abstract class TopScrollListener implements AbsListView.OnScrollListener 
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (firstVisibleItem == view.getTop())
+        if (firstVisibleItem == 0)
             onTop();
     }
 
