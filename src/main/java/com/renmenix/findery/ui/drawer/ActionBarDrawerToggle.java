@@ -25,12 +25,16 @@ public class ActionBarDrawerToggle extends android.support.v4.app.ActionBarDrawe
 
             @Override
             public void openDrawer(int gravity) {
-                source.openDrawer(gravity);
+                if (source != null) {
+                    source.openDrawer(gravity);
+                }
             }
 
             @Override
             public void closeDrawer(int gravity) {
-                source.closeDrawer(gravity);
+                if (source != null) {
+                    source.closeDrawer(gravity);
+                }
             }
         }, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
     }
