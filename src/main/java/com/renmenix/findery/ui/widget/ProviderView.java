@@ -61,9 +61,9 @@ public class ProviderView extends RelativeLayout {
         // Indexes 0, 1 and 2 follow the order of the attributes in the ProviderView styleable.
         TypedArray a = mContext.getTheme().obtainStyledAttributes(attrs, R.styleable.ProviderView, 0, 0);
         try {
-            mIcon.setImageResource(a.getResourceId(0, -1));
-            mName.setText(a.getResourceId(1,-1));
-            mStatus.setText(a.getResourceId(2,-1));
+            if (a.getResourceId(0, 0) != 0) mIcon.setImageResource(a.getResourceId(0, 0));
+            if (a.getResourceId(1, 0) != 0) mName.setText(a.getResourceId(1, 0));
+            if (a.getResourceId(2, 0) != 0) mStatus.setText(a.getResourceId(2, 0));
         } finally {
             // The TypedArray is recycled even when setting a view fails.
             a.recycle();
