@@ -116,16 +116,19 @@ public class ImagePickerUtils {
 			{
 				// Use weak reference so that if we get OutOfMemoryError and therefore retry with a larger sample size,
 				// the bitmap will be available for GC earlier, saving us some memory pressure
-				WeakReference<Bitmap> bmp = new WeakReference<Bitmap>(BitmapFactory.decodeFile(file.getAbsolutePath(), bmp_opts));
+				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bmp_opts);
+				WeakReference<Bitmap> bmp = new WeakReference<Bitmap>(bitmap);
 
-				rv = Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), bmp.get(), null, null));
+				String inserted = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, null, null);
+				if (inserted == null) break;
+				rv = Uri.parse(inserted);
 
 				// The size is read after the insert, so it is that of the decoded, possibly
 				// subsampled bitmap and not that of the source file.
-				int origImageWidth = bmp.get().getWidth();
-				int origImageHeight = bmp.get().getHeight();
+				int origImageWidth = bitmap.getWidth();
+				int origImageHeight = bitmap.getHeight();
 
-				bmp.get().recycle();
+				bitmap.recycle();
 				bmp.clear();
 				
 				// EXIF is written onto the MediaStore copy, which is found by turning the returned
