@@ -152,22 +152,20 @@ public class ImageUtils {
 			// Cancelling any earlier task stops a slower earlier load from overwriting this one in
 			// a reused view.
 			ImageLoader.getInstance().cancelDisplayTask(v);
-			ImageSize size = getTargetImageSize(v);
 			if (uri == null) {
 				// set default image  
 				if (failResourceId != 0)
 					v.setImageResource(failResourceId);
 			} else {
-				ImageLoader.getInstance().loadImage(uri.toString(), 
-						size, 
+				ImageLoader.getInstance().displayImage(uri.toString(), 
+						new ImageViewAware(v), 
 						failResourceId != 0 ? makeDisplayOptions(failResourceId, !ImageUtils.hasCachedImage(uri.toString())) : makeDisplayOptions(), 
 								new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						super.onLoadingComplete(imageUri, view, loadedImage);				
-						// loadImage does not bind the view itself, so the bitmap is set here by
-						// hand.
+						// The bitmap is also set here by hand.
 						v.setImageBitmap(loadedImage);
 						if(listener != null){
 							listener.onLoadingComplete(imageUri, view, loadedImage);
@@ -376,7 +374,6 @@ public class ImageUtils {
 				v.setImageDrawable(null);
 			}
 			ImageLoader.getInstance().cancelDisplayTask(v);
-			ImageSize size = getTargetImageSize(v);
 			if (uri == null) {
 				v.setImageResource(R.drawable.background_card_rounded_corners);
 			} else {
@@ -396,8 +393,8 @@ public class ImageUtils {
 
 				DisplayImageOptions options = tempBuilder.build();
 
-				ImageLoader.getInstance().loadImage(uri.toString(), 
-						size, 
+				ImageLoader.getInstance().displayImage(uri.toString(), 
+						new ImageViewAware(v), 
 						options, 
 						new SimpleImageLoadingListener() {
 					@Override
