@@ -2056,17 +2056,17 @@ public class ApiService extends Service {
         }
 
         /**
-         * Sends 5003, which handleMapNotes processes. It sends only "location", never "bounds", so
-         * the location branch there is the one taken.
+         * Sends MSG_MAP_NOTES, which handleMapNotes processes. It sends only "location", never
+         * "bounds", so the location branch there is the one taken.
          */
         public void mapNotes(LatLng location, int limit) {
             Bundle b = new Bundle();
             b.putParcelable("location", location);
             b.putInt("limit", limit);
 
-            // The whole Bundle becomes Message.obj. There is no "type" key here because 5003 is
-            // not routed through a dispatch table.
-            sendMessage(obtainMessage(5003, b));
+            // The whole Bundle becomes Message.obj. There is no "type" key here because
+            // MSG_MAP_NOTES is not routed through a dispatch table.
+            sendMessage(obtainMessage(MSG_MAP_NOTES, b));
         }
 
         public void notePoints(LatLngBounds bounds, int limit) {
@@ -2096,7 +2096,7 @@ public class ApiService extends Service {
             b.putLong("api_id", 0);
             b.putBundle("extras", extras);
 
-            sendMessage(obtainMessage(5007, b));
+            sendMessage(obtainMessage(MSG_LOCATION, b));
         }
 
         public void full(int type, long apiId, UUID nextId) {
@@ -2130,20 +2130,20 @@ public class ApiService extends Service {
             m.putLong("api_id", apiId);
             m.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5004, m));
+            sendMessage(obtainMessage(MSG_DETAILS, m));
         }
 
         public void signUp(UserUpdate data, boolean isFromLaunch) {
             Bundle b = new Bundle();
             b.putSerializable("user_profile_data", data);
             b.putBoolean("signup_from_launch", isFromLaunch);
-            sendMessage(obtainMessage(5019, b));
+            sendMessage(obtainMessage(MSG_SIGN_UP, b));
         }
 
         public void resetPassword(String email) {
             Bundle b = new Bundle();
             b.putString("email", email);
-            sendMessage(obtainMessage(5031, b));
+            sendMessage(obtainMessage(MSG_RESET_PASSWORD, b));
         }
 
         public void profileUpdate(long apiId, UserUpdate data) {
@@ -2151,14 +2151,14 @@ public class ApiService extends Service {
             b.putLong("api_id", apiId);
             b.putSerializable("user_profile_data", data);
 
-            sendMessage(obtainMessage(5011, b));
+            sendMessage(obtainMessage(MSG_PROFILE_UPDATE, b));
         }
 
         public void createNotemap(String title, String description) {
             Bundle b = new Bundle();
             b.putString("notemap_title", title);
             b.putString("notemap_description", description);
-            sendMessage(obtainMessage(5018, b));
+            sendMessage(obtainMessage(MSG_NOTEMAP_CREATE, b));
         }
 
         public void updateNotemap(long apiId, String title, String desc) {
@@ -2166,7 +2166,7 @@ public class ApiService extends Service {
             b.putLong("notemap_id", apiId);
             b.putString("notemap_title", title);
             b.putString("notemap_description", desc);
-            sendMessage(obtainMessage(5025, b));
+            sendMessage(obtainMessage(MSG_NOTEMAP_UPDATE, b));
         }
 
         /**
@@ -2177,28 +2177,28 @@ public class ApiService extends Service {
             Bundle b = new Bundle();
             b.putLong("api_id", apiId);
             b.putSerializable("update_data", updateData);
-            sendMessage(obtainMessage(5021, b));
+            sendMessage(obtainMessage(MSG_NOTE_UPDATE_NOTEMAPS, b));
         }
 
         public void updateNote(long apiId, Bundle extras) {
             Bundle b = new Bundle();
             b.putLong("api_id", apiId);
             b.putBundle("extras", extras);
-            sendMessage(obtainMessage(5026, b));
+            sendMessage(obtainMessage(MSG_NOTE_UPDATE, b));
         }
 
         public void updateComment(long apiId, Bundle extras) {
             Bundle b = new Bundle();
             b.putLong("api_id", apiId);
             b.putBundle("extras", extras);
-            sendMessage(obtainMessage(5037, b));
+            sendMessage(obtainMessage(MSG_COMMENT_UPDATE, b));
         }
 
         public void prefsUpdate(PrefsUpdate data) {
             Bundle b = new Bundle();
             b.putSerializable("user_prefs", data);
 
-            sendMessage(obtainMessage(5024, b));
+            sendMessage(obtainMessage(MSG_UPDATE_PREFS, b));
         }
 
         public void weather(LatLng location, String reqID) {
@@ -2221,7 +2221,7 @@ public class ApiService extends Service {
             extras.putLong("com.renmenix.findery.bundle.arg.tag", apiId);
             args.putBundle("extras", extras);
 
-            sendMessage(obtainMessage(5032, args));
+            sendMessage(obtainMessage(MSG_TAG_NOTES, args));
         }
 
         public void notable(int type, UUID nextId) {
@@ -2232,7 +2232,7 @@ public class ApiService extends Service {
             extras.putSerializable("request_id", nextId);
             args.putBundle("extras", extras);
 
-            sendMessage(obtainMessage(5002, args));
+            sendMessage(obtainMessage(MSG_NOTABLE, args));
         }
 
         public void followed(long apiId, int type, UUID nextId) {
@@ -2244,7 +2244,7 @@ public class ApiService extends Service {
             extras.putSerializable("request_id", nextId);
             args.putBundle("extras", extras);
 
-            sendMessage(obtainMessage(5015, args));
+            sendMessage(obtainMessage(MSG_FOLLOWED, args));
         }
 
         /**
@@ -2266,7 +2266,7 @@ public class ApiService extends Service {
 
             args.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5005, args));
+            sendMessage(obtainMessage(MSG_ALL, args));
         }
 
         public void associated(int type, long apiId, int subtype, UUID nextId) {
@@ -2290,17 +2290,17 @@ public class ApiService extends Service {
             args.putInt("subtype", subtype);
             args.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5006, args));
+            sendMessage(obtainMessage(MSG_ASSOCIATED, args));
         }
 
         public void apiSignOut() {
             Bundle args = new Bundle();
-            sendMessage(obtainMessage(5016, args));
+            sendMessage(obtainMessage(MSG_API_SIGN_OUT, args));
         }
 
         public void signOut() {
             Bundle args = new Bundle();
-            sendMessage(obtainMessage(5034, args));
+            sendMessage(obtainMessage(MSG_SIGN_OUT, args));
         }
 
         public void signIn(String username, String password) {
@@ -2310,7 +2310,7 @@ public class ApiService extends Service {
             args.putString("user", username);
             args.putString("password", password);
 
-            sendMessage(obtainMessage(5008, args));
+            sendMessage(obtainMessage(MSG_SIGN_IN, args));
         }
 
         public void authFacebook(String uid, String email, String token) {
@@ -2319,7 +2319,7 @@ public class ApiService extends Service {
             args.putString("email", email);
             args.putString("facebook_token", token);
 
-            sendMessage(obtainMessage(5040, args));
+            sendMessage(obtainMessage(MSG_AUTH_FACEBOOK, args));
         }
 
         public void checkFacebook(String id, String email, String token, int mode) {
@@ -2329,7 +2329,7 @@ public class ApiService extends Service {
             args.putString("facebook_token", token);
             args.putInt("mode", mode);
 
-            sendMessage(obtainMessage(5041, args));
+            sendMessage(obtainMessage(MSG_CHECK_FACEBOOK, args));
         }
 
         public void authGoogle(String id, String email, String token) {
@@ -2338,7 +2338,7 @@ public class ApiService extends Service {
             args.putString("email", email);
             args.putString("google_token", token);
 
-            sendMessage(obtainMessage(5050, args));
+            sendMessage(obtainMessage(MSG_AUTH_GOOGLE, args));
         }
 
         public void checkGoogle(String id, String email, String token, int mode) {
@@ -2348,7 +2348,7 @@ public class ApiService extends Service {
             args.putString("google_token", token);
             args.putInt("mode", mode);
 
-            sendMessage(obtainMessage(5051, args));
+            sendMessage(obtainMessage(MSG_CHECK_GOOGLE, args));
         }
 
         /**
@@ -2358,7 +2358,7 @@ public class ApiService extends Service {
             Bundle args = new Bundle();
             args.putParcelableArray("accounts", data);
 
-            sendMessage(obtainMessage(5009, args));
+            sendMessage(obtainMessage(MSG_AUTH_SYNC, args));
         }
 
         public void postAssociated(int type, long apiId, int subtype) {
@@ -2367,7 +2367,7 @@ public class ApiService extends Service {
             args.putLong("api_id", apiId);
             args.putInt("subtype", subtype);
 
-            sendMessage(obtainMessage(5012, args));
+            sendMessage(obtainMessage(MSG_POST_ASSOCIATED, args));
         }
 
         public void deleteAssociated(int type, long apiId, int subtype, Bundle b) {
@@ -2377,7 +2377,7 @@ public class ApiService extends Service {
             args.putInt("subtype", subtype);
             args.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5013, args));
+            sendMessage(obtainMessage(MSG_DELETE_ASSOCIATED, args));
         }
 
         public void delete(int type, Bundle b) {
@@ -2385,7 +2385,7 @@ public class ApiService extends Service {
             args.putInt("type", type);
             args.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5023, args));
+            sendMessage(obtainMessage(MSG_DELETE, args));
         }
 
         public void post(int type, long userApiId, Bundle b) {
@@ -2394,7 +2394,7 @@ public class ApiService extends Service {
             args.putLong("api_id", userApiId);
             args.putBundle("extras", b);
 
-            sendMessage(obtainMessage(5014, args));
+            sendMessage(obtainMessage(MSG_POST, args));
         }
 
         /**
@@ -2407,7 +2407,7 @@ public class ApiService extends Service {
             if (authorApiId.isPresent()){
                 args.putLong("user", authorApiId.get());
             }
-            sendMessage(obtainMessage(5017, args));
+            sendMessage(obtainMessage(MSG_UPDATE_COVER_IMAGE, args));
         }
 
         /**
@@ -2417,43 +2417,43 @@ public class ApiService extends Service {
         public void next(UUID nextId) {
             Bundle args = new Bundle();
             args.putSerializable("request_id", nextId);
-            sendMessage(obtainMessage(5022, args));
+            sendMessage(obtainMessage(MSG_NEXT, args));
         }
 
         public void getSuggestedTags(String search) {
             Bundle args = new Bundle();
             args.putString("term", search);
-            sendMessage(obtainMessage(5027, args));
+            sendMessage(obtainMessage(MSG_SUGGESTED_TAGS, args));
         }
 
         public void getSuggestedNotemaps(String search) {
             Bundle args = new Bundle();
             args.putString("term", search);
-            sendMessage(obtainMessage(5029, args));
+            sendMessage(obtainMessage(MSG_SUGGESTED_NOTEMAPS, args));
         }
 
         public void getSuggestedRecipients(String search) {
             Bundle args = new Bundle();
             args.putString("term", search);
-            sendMessage(obtainMessage(5028, args));
+            sendMessage(obtainMessage(MSG_SUGGESTED_RECIPIENTS, args));
         }
 
         public void getSuggestedVenues(LatLng latLng, String search) {
             Bundle args = new Bundle();
             args.putParcelable("location", latLng);
             args.putString("term", search);
-            sendMessage(obtainMessage(5038, args));
+            sendMessage(obtainMessage(MSG_SUGGESTED_VENUES, args));
         }
 
         public void getFeaturedUsers() {
             Bundle args = new Bundle();
-            sendMessage(obtainMessage(5042, args));
+            sendMessage(obtainMessage(MSG_FEATURED_USERS, args));
         }
 
         public void getSocialAccounts(String userId) {
             Bundle args = new Bundle();
             args.putString("user", userId);
-            sendMessage(obtainMessage(5044, args));
+            sendMessage(obtainMessage(MSG_SOCIAL_ACCOUNTS, args));
         }
 
         public void connectSocialAccount(String userApiId, String socialId, String socialName, String socialToken, String socialServiceType) {
@@ -2463,60 +2463,60 @@ public class ApiService extends Service {
             args.putString("social_name", socialName);
             args.putString("social_token", socialToken);
             args.putString("social_service_type", socialServiceType);
-            sendMessage(obtainMessage(5047, args));
+            sendMessage(obtainMessage(MSG_CONNECT_SOCIAL_ACCOUNT, args));
         }
 
         public void disconnectSocialAccount(String userApiId, String socialServiceType) {
             Bundle args = new Bundle();
             args.putString("user", userApiId);
             args.putString("social_service_type", socialServiceType);
-            sendMessage(obtainMessage(5046, args));
+            sendMessage(obtainMessage(MSG_DISCONNECT_SOCIAL_ACCOUNT, args));
         }
 
         public void getSocialFriends(String userApiId, String socialServiceType) {
             Bundle args = new Bundle();
             args.putString("user", userApiId);
             args.putString("social_service_type", socialServiceType);
-            sendMessage(obtainMessage(5045, args));
+            sendMessage(obtainMessage(MSG_SOCIAL_FRIENDS, args));
         }
 
         public void getFriendsByAddressBook(ArrayList<String> emails) {
             Bundle args = new Bundle();
             args.putStringArrayList("emails", emails);
-            sendMessage(obtainMessage(5048, args));
+            sendMessage(obtainMessage(MSG_FRIENDS_ADDRESSBOOK, args));
         }
 
         public void translateNote(long apiId) {
             Bundle args = new Bundle();
             args.putLong("api_id", apiId);
-            sendMessage(obtainMessage(5049, args));
+            sendMessage(obtainMessage(MSG_TRANSLATE_NOTE, args));
         }
 
         public void namePlace(String name, LatLng location) {
             Bundle args = new Bundle();
             args.putString("place_name", name);
             args.putParcelable("location", location);
-            sendMessage(obtainMessage(5052, args));
+            sendMessage(obtainMessage(MSG_NAME_PLACE, args));
         }
 
         public void searchUsers(String term) {
             Bundle args = new Bundle();
             args.putString("user_search", term);
-            sendMessage(obtainMessage(5043, args));
+            sendMessage(obtainMessage(MSG_SEARCH_USERS, args));
         }
 
         public void authorInfo(String userName) {
             Bundle b = new Bundle();
             b.putString("user_name", userName);
 
-            sendMessage(obtainMessage(5033, b));
+            sendMessage(obtainMessage(MSG_AUTHOR_INFO_USERNAME, b));
         }
 
         public void updateUserLocation(LatLngBounds bounds) {
             Bundle b = new Bundle();
             b.putParcelable("bounds", bounds);
 
-            sendMessage(obtainMessage(5039, b));
+            sendMessage(obtainMessage(MSG_UPDATE_USER_LOCATION, b));
         }
 
         private void handleNearby(Bundle b) {
