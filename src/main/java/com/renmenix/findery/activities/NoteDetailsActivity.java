@@ -447,7 +447,7 @@ public class NoteDetailsActivity extends ChildActivity
       Bundle bundle = new Bundle();
       bundle.putInt("com.renmenix.findery.extras.API.general.TYPE", 1);
       bundle.putLong("com.renmenix.findery.extras.API.general.API_ID", mNoteId);
-      CurrentUser.requestImmediateSync(8, bundle);
+      CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, bundle);
     }
     register();
     initApiClient();
@@ -1432,7 +1432,7 @@ public class NoteDetailsActivity extends ChildActivity
     if (code == 404) {
       Bundle bundle = new Bundle();
       bundle.putLong("com.renmenix.findery.extras.API.general.API_ID", mNoteId);
-      CurrentUser.requestImmediateSync(9, bundle);
+      CurrentUser.requestImmediateSync(CurrentUser.TYPE_REMOVE_NOTE, bundle);
       ToastUtils.showToast(this, R.string.message_note_removed, Toast.LENGTH_SHORT);
       finish();
     }

@@ -139,7 +139,7 @@ public class NotemapsCardListActivity extends ChildActivity implements LoaderMan
                 mAuthorId = extras.getLong("com.renmenix.findery.activities.extras.CONTENT_AUTHOR_ID");
                 // Opening the signed-in user's own list triggers sync type 2 at once, before the
                 // list views exist.
-                if (CurrentUser.isCurrent(mAuthorId)) CurrentUser.requestImmediateSync(2);
+                if (CurrentUser.isCurrent(mAuthorId)) CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PROFILE_ONLY);
             }
 
             if (extras.containsKey("com.renmenix.findery.activities.extras.CONTENT_SYNC_TYPE_NEXT")) {

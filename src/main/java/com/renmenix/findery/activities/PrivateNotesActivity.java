@@ -47,7 +47,7 @@ public class PrivateNotesActivity extends ChildActivity implements TabHost.TabCo
 		mViewPager.setOffscreenPageLimit(TITLES.length - 1);
 		
 		// sync type for private notes
-		CurrentUser.requestImmediateSync(6);
+		CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PRIVATE_NOTES_ONLY);
 		
 		// The pager must have its adapter before the tabs are added, because a tab change reads
 		// and sets the pager's current item.

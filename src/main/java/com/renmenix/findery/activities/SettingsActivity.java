@@ -89,7 +89,7 @@ public class SettingsActivity extends ChildActivity {
     @Override
     public void onStart() {
         super.onStart();
-        CurrentUser.requestImmediateSync(7);
+        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PREFS_ONLY);
     }
 
 

@@ -61,7 +61,7 @@ public class UserProfileActivity extends ProfileActivity {
         // Paired with forget in onDestroy. Registered after super.onCreate, so the buttons the
         // listener touches may already be set.
         CurrentUser.listen(mCurrentUserListener);
-        CurrentUser.requestImmediateSync(2);
+        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PROFILE_ONLY);
     }
 
     @Override

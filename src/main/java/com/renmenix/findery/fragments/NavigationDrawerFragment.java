@@ -266,7 +266,7 @@ public class NavigationDrawerFragment extends Fragment
                 }
                 // Opening the drawer asks for an immediate sync so the profile details shown are
                 // current.
-                CurrentUser.requestImmediateSync(1);
+                CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_USER_ONLY);
                 getActivity().invalidateOptionsMenu();
                 UIUtils.hideKeyboard(getActivity());
             }

@@ -3253,7 +3253,7 @@ public class ApiService extends Service {
                             args.putString("extra_avatar_hash", avatar.getHash());
                             // The new avatar hash is passed to the sync so that it can refer to
                             // the image that was just uploaded.
-                            CurrentUser.requestImmediateSync(1, args);
+                            CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_USER_ONLY, args);
                         }
                     }
                 });
@@ -3298,7 +3298,7 @@ public class ApiService extends Service {
                         Bundle args = new Bundle();
                         args.putInt("com.renmenix.findery.extras.API.general.TYPE", 0);
                         args.putLong("com.renmenix.findery.extras.API.general.API_ID", data.getId());
-                        CurrentUser.requestImmediateSync(8, args);
+                        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, args);
                     }
                     broadcastAddUpdateNotemap(data.getId());
                 }
@@ -3330,7 +3330,7 @@ public class ApiService extends Service {
                     super.finish();
                     // The sync is requested in finish so that it runs once after every added
                     // notemap has been handled, and also after a failure.
-                    CurrentUser.requestImmediateSync(13);
+                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PRIVATE_NOTEMAPS_ONLY);
                 }
 
                 @Override
@@ -3346,13 +3346,13 @@ public class ApiService extends Service {
                     mNotemapsRepo.deleteAssociation(noteId, data.getId());
                     // On removal, a sync is also requested for each notemap as well as once in
                     // finish, so removals can trigger several syncs.
-                    CurrentUser.requestImmediateSync(13);
+                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PRIVATE_NOTEMAPS_ONLY);
                 }
 
                 @Override
                 public void finish() {
                     super.finish();
-                    CurrentUser.requestImmediateSync(13);
+                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_PRIVATE_NOTEMAPS_ONLY);
                 }
 
                 @Override
@@ -4219,7 +4219,7 @@ public class ApiService extends Service {
                         Bundle data = new Bundle();
                         data.putInt("com.renmenix.findery.extras.API.general.TYPE", 1);
                         data.putLong("com.renmenix.findery.extras.API.general.API_ID", noteId);
-                        CurrentUser.requestImmediateSync(8, data);
+                        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, data);
                     }
                 } else {
                     Timber.w(String.format("cannot process Note with missing apiId (n=%s)", n));
@@ -4700,7 +4700,7 @@ public class ApiService extends Service {
                     Bundle data = new Bundle();
                     data.putInt("com.renmenix.findery.extras.API.general.TYPE", 1);
                     data.putLong("com.renmenix.findery.extras.API.general.API_ID", n.getId());
-                    CurrentUser.requestImmediateSync(8, data);
+                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, data);
                 }
             }
         }
@@ -4838,7 +4838,7 @@ public class ApiService extends Service {
                     Bundle data = new Bundle();
                     data.putInt("com.renmenix.findery.extras.API.general.TYPE", 0);
                     data.putLong("com.renmenix.findery.extras.API.general.API_ID", mNotemapId);
-                    CurrentUser.requestImmediateSync(8, data);
+                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, data);
                 }
             }
         }
@@ -5033,7 +5033,7 @@ public class ApiService extends Service {
                             Bundle extras = new Bundle();
                             extras.putLong("com.renmenix.findery.extras.API.general.API_ID", noteApid);
                             CurrentUser
-                                    .requestImmediateSync(9, extras);
+                                    .requestImmediateSync(CurrentUser.TYPE_REMOVE_NOTE, extras);
                         }
                     }
 
@@ -5391,7 +5391,7 @@ public class ApiService extends Service {
                         Bundle extras = new Bundle();
                         extras.putInt("com.renmenix.findery.extras.API.general.TYPE", 0);
                         extras.putLong("com.renmenix.findery.extras.API.general.API_ID", apiId);
-                        CurrentUser.requestImmediateSync(8, extras);
+                        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, extras);
                     }
                 } else {
                     Timber.d(String.format("cannot process Notemap with missing apiId (nm=%s)", nm));
@@ -5585,7 +5585,7 @@ public class ApiService extends Service {
                                     mNotesRepo.deleteFavoriteNote(authorId, finalNoteApiId);
                                     mUserNotesRepo.deleteFavoriteNote(authorId, finalNoteApiId);
                                     mUserNotesRepo.updateFavoriteRelationshipsUser(false, finalNoteApiId);
-                                    CurrentUser.requestImmediateSync(1);
+                                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_USER_ONLY);
                                 }
                             }
 
@@ -5844,7 +5844,7 @@ public class ApiService extends Service {
                                 {
                                     mUserNotemapsRepo.updateFollowingStateUser(false, notemapApiId);
                                     mUserNotemapsRepo.deleteFollowedAssociation(CurrentUser.apiId(), notemapApiId);
-                                    CurrentUser.requestImmediateSync(1);
+                                    CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_USER_ONLY);
                                 }
                             }
 
@@ -5878,7 +5878,7 @@ public class ApiService extends Service {
                                 {
                                     final Bundle syncParams = new Bundle();
                                     syncParams.putLong("com.renmenix.findery.extras.API.general.API_ID", authorApiId);
-                                    CurrentUser.requestImmediateSync(11, syncParams);
+                                    CurrentUser.requestImmediateSync(CurrentUser.TYPE_ADD_FOLLOWING, syncParams);
 
                                     long currentUserId = CurrentUser.apiId();
                                     mAuthorsRepo.updateFollowingForAuthor(currentUserId, authorApiId, true);
@@ -5948,7 +5948,7 @@ public class ApiService extends Service {
 
                                     final Bundle syncParams = new Bundle();
                                     syncParams.putLong("com.renmenix.findery.extras.API.general.API_ID", authorApiId);
-                                    CurrentUser.requestImmediateSync(12, syncParams);
+                                    CurrentUser.requestImmediateSync(CurrentUser.TYPE_REMOVE_FOLLOWING, syncParams);
                                 }
                             }
 
@@ -6013,7 +6013,7 @@ public class ApiService extends Service {
                                     mNotemapsRepo.delete(authorApiId, notemapApiid);
                                     final Bundle syncParams = new Bundle();
                                     syncParams.putLong("com.renmenix.findery.extras.API.general.API_ID", notemapApiid);
-                                    CurrentUser.requestImmediateSync(10, syncParams);
+                                    CurrentUser.requestImmediateSync(CurrentUser.TYPE_REMOVE_NOTEMAP, syncParams);
                                 }
                             }
 

@@ -164,7 +164,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // current user in syncUser and then ends.
         int type = bundle.getInt(
                 "extra_custom_sync_type",
-                1
+                CurrentUser.SYNC_TYPE_USER_ONLY
         );
 
         // Overwrites the value taken from CurrentUser at construction; without the extra it
@@ -176,37 +176,37 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         syncUser(account.name, token, bundle.getString("extra_avatar_hash"));
 
         switch (type) {
-            case 0:
+            case CurrentUser.SYNC_TYPE_ALL:
                 syncAll(token);
                 break;
 
-            case 2:
+            case CurrentUser.SYNC_TYPE_PROFILE_ONLY:
                 syncProfile(token);
                 break;
 
-            case 3:
+            case CurrentUser.SYNC_TYPE_ALL_NEWS_ONLY:
                 syncNews(token);
                 break;
 
-            case 4:
+            case CurrentUser.SYNC_TYPE_FOLLOWING_NEWS_ONLY:
                 // Categories 3 and 2 are the same pair syncNews(token) loads as following and
                 // @you; the false flag asks for the newest items.
                 syncNews(3, token, false);
                 break;
 
-            case 5:
+            case CurrentUser.SYNC_TYPE_YOU_NEWS_ONLY:
                 syncNews(2, token, false);
                 break;
 
-            case 6:
+            case CurrentUser.SYNC_TYPE_PRIVATE_NOTES_ONLY:
                 syncPrivateNotes(token);
                 break;
 
-            case 7:
+            case CurrentUser.SYNC_TYPE_PREFS_ONLY:
                 syncSettings(mUserApiId, token);
                 break;
 
-            case 8:
+            case CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY:
                 syncSingleRelationship(
                         token,
                         bundle.getInt("com.renmenix.findery.extras.API.general.TYPE"),
@@ -214,50 +214,50 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 );
                 break;
 
-            case 9:
+            case CurrentUser.TYPE_REMOVE_NOTE:
                 removeNote(bundle.getLong("com.renmenix.findery.extras.API.general.API_ID"));
                 break;
 
-            case 10:
+            case CurrentUser.TYPE_REMOVE_NOTEMAP:
                 removeNotemap(bundle.getLong("com.renmenix.findery.extras.API.general.API_ID"));
                 break;
 
-            case 11:
+            case CurrentUser.TYPE_ADD_FOLLOWING:
                 updateFollowing(bundle.getLong("com.renmenix.findery.extras.API.general.API_ID"), true);
                 break;
 
-            case 12:
+            case CurrentUser.TYPE_REMOVE_FOLLOWING:
                 updateFollowing(bundle.getLong("com.renmenix.findery.extras.API.general.API_ID"), false);
                 break;
 
-            case 13:
+            case CurrentUser.SYNC_TYPE_PRIVATE_NOTEMAPS_ONLY:
                 syncUserNotemaps(token);
                 break;
 
-            case 14:
+            case CurrentUser.SYNC_TYPE_FOLLOWING_NEWS_CONTINUATION:
                 // True continues the same category with items older than the oldest one stored.
                 syncNews(3, token, true);
                 break;
 
-            case 15:
+            case CurrentUser.SYNC_TYPE_YOU_NEWS_CONTINUATION:
                 syncNews(2, token, true);
                 break;
 
-            case 16:
+            case CurrentUser.SYNC_TYPE_USER_NOTES_NEXT:
                 // Paging types 16 to 19 read their next-page URL from SyncService.NEXT_URLS_MAP
                 // under the same number as the sync type, and take no token.
                 syncUserNotesNext();
                 break;
 
-            case 17:
+            case CurrentUser.SYNC_TYPE_USER_NOTEMAPS_NEXT:
                 syncUserNotemapsNext();
                 break;
 
-            case 18:
+            case CurrentUser.SYNC_TYPE_USER_FAVORITE_NOTES_NEXT:
                 syncUserFavoritesNext();
                 break;
 
-            case 19:
+            case CurrentUser.SYNC_TYPE_USER_FOLLOWED_NOTEMAPS_NEXT:
                 syncUserFollowedNotemapsNext();
                 break;
 
@@ -344,7 +344,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncUserNotesNext() {
 
-        String url = SyncService.NEXT_URLS_MAP.get(16);
+        String url = SyncService.NEXT_URLS_MAP.get(CurrentUser.SYNC_TYPE_USER_NOTES_NEXT);
         // An empty or absent URL means there is no further page, so nothing is requested.
         if (!TextUtils.isEmpty(url)) {
             mClient.getNotesForUserNext(
@@ -376,7 +376,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncUserNotemapsNext() {
 
-        String url = SyncService.NEXT_URLS_MAP.get(17);
+        String url = SyncService.NEXT_URLS_MAP.get(CurrentUser.SYNC_TYPE_USER_NOTEMAPS_NEXT);
         if (!TextUtils.isEmpty(url)) {
 
             mClient.getNotemapsForUserNext(
@@ -411,7 +411,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncUserFavoritesNext() {
 
-        String url = SyncService.NEXT_URLS_MAP.get(18);
+        String url = SyncService.NEXT_URLS_MAP.get(CurrentUser.SYNC_TYPE_USER_FAVORITE_NOTES_NEXT);
         if (!TextUtils.isEmpty(url)) {
 
             mClient.getUserFavoritesNext(
@@ -466,7 +466,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncUserFollowedNotemapsNext() {
 
-        String url = SyncService.NEXT_URLS_MAP.get(19);
+        String url = SyncService.NEXT_URLS_MAP.get(CurrentUser.SYNC_TYPE_USER_FOLLOWED_NOTEMAPS_NEXT);
         if (!TextUtils.isEmpty(url)) {
 
             mClient.getUserFollowedNotemapsNext(

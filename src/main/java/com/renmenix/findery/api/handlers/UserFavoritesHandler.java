@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import com.google.common.collect.Maps;
 import com.renmenix.findery.api.data.Note;
 import com.renmenix.findery.api.json.Interpreter;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.data.DatabaseTransaction;
 import com.renmenix.findery.data.primary.AuthorsTable;
 import com.renmenix.findery.data.primary.NotesTable;
@@ -58,7 +59,7 @@ public class UserFavoritesHandler extends AbstractUserHandler<Note> {
     @Override
     public void finish(Interpreter.DataContinuation continuation) {
         mUpdated = mUserNotesRepo.insertFavoriteNotesForAuthor(mUserId, mValues, mAuthors);
-        SyncService.NEXT_URLS_MAP.put(18, continuation.getNextUrl());
+        SyncService.NEXT_URLS_MAP.put(CurrentUser.SYNC_TYPE_USER_FAVORITE_NOTES_NEXT, continuation.getNextUrl());
         super.finish(continuation);
     }
 

@@ -8,6 +8,7 @@ import com.google.common.collect.Sets;
 import com.renmenix.findery.api.FinderyApiClient;
 import com.renmenix.findery.api.data.Notemap;
 import com.renmenix.findery.api.json.Interpreter;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.data.DatabaseTransaction;
 import com.renmenix.findery.data.associations.UserNotemapsRelationshipsTable;
 import com.renmenix.findery.data.primary.AuthorsTable;
@@ -77,7 +78,7 @@ public class UserFollowedNotemapsHandler extends AbstractUserHandler<Notemap> {
     @Override
     public void finish(Interpreter.DataContinuation continuation) {
         mUpdated = mUserNotemapsRepo.insertManyFollowed(mValues, mAuthors, mUserId);
-        SyncService.NEXT_URLS_MAP.put(19, continuation.getNextUrl());
+        SyncService.NEXT_URLS_MAP.put(CurrentUser.SYNC_TYPE_USER_FOLLOWED_NOTEMAPS_NEXT, continuation.getNextUrl());
         super.finish(continuation);
     }
 

@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import com.renmenix.findery.api.FinderyApiClient;
 import com.renmenix.findery.api.data.Notemap;
 import com.renmenix.findery.api.json.Interpreter;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.data.DatabaseTransaction;
 import com.renmenix.findery.data.primary.AuthorsTable;
 import com.renmenix.findery.data.primary.NotemapsTable;
@@ -83,7 +84,7 @@ public class UserNotemapsHandler extends AbstractUserHandler<Notemap> {
         // The next-page URL is stored under key 17, which is the notemap listing's slot. This lets
         // a later sync resume from where this page ended.
         mUpdated = mUserAuthorsRepo.insertNotemapsForAuthor(mUserId, mValues);
-        SyncService.NEXT_URLS_MAP.put(17, continuation.getNextUrl());
+        SyncService.NEXT_URLS_MAP.put(CurrentUser.SYNC_TYPE_USER_NOTEMAPS_NEXT, continuation.getNextUrl());
         super.finish(continuation);
     }
 

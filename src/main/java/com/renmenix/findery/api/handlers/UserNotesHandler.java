@@ -7,6 +7,7 @@ import com.renmenix.findery.api.data.ExternalMedia;
 import com.renmenix.findery.api.data.Note;
 import com.renmenix.findery.api.data.Place;
 import com.renmenix.findery.api.json.Interpreter;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.data.DatabaseTransaction;
 import com.renmenix.findery.data.primary.ExternalMediaTable;
 import com.renmenix.findery.data.primary.NotesTable;
@@ -93,7 +94,7 @@ public class UserNotesHandler extends AbstractUserHandler<Note> {
         // The next-page URL goes under key 16, the notes listing's slot, separate from notemaps'
         // key 17.
         mUpdated = mUserAuthorsRepository.insertNotesForAuthor(mUserId, mValues);
-        SyncService.NEXT_URLS_MAP.put(16, continuation.getNextUrl());
+        SyncService.NEXT_URLS_MAP.put(CurrentUser.SYNC_TYPE_USER_NOTES_NEXT, continuation.getNextUrl());
         super.finish(continuation);
     }
 

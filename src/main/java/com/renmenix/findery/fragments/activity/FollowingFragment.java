@@ -1,6 +1,7 @@
 package com.renmenix.findery.fragments.activity;
 
 import com.renmenix.findery.analytics.Tracking;
+import com.renmenix.findery.authentication.CurrentUser;
 
 /**
  * News from the people and notemaps the user follows.
@@ -15,7 +16,7 @@ public class FollowingFragment extends UserNewsFragment {
 
    @Override
    protected int getSyncType() {
-      return 4;
+      return CurrentUser.SYNC_TYPE_FOLLOWING_NEWS_ONLY;
    }
 
    @Override

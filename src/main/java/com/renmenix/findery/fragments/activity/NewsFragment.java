@@ -76,11 +76,11 @@ public abstract class NewsFragment extends Fragment implements LoaderManager.Loa
 
                // request the continuation sync only once until the loader delivers new data
                if (getSyncType() == 4 && !mSyncingContinuation) {
-                  CurrentUser.requestImmediateSync(14);
+                  CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_FOLLOWING_NEWS_CONTINUATION);
                   mSyncingContinuation = true;
 
                } else if (getSyncType() == 5 && !mSyncingContinuation) {
-                  CurrentUser.requestImmediateSync(15);
+                  CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_YOU_NEWS_CONTINUATION);
                   mSyncingContinuation = true;
                }
             }

@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.renmenix.findery.analytics.Tracking;
+import com.renmenix.findery.authentication.CurrentUser;
 import com.renmenix.findery.content.FinderyContract;
 import com.renmenix.findery.content.TransientContract;
 import com.renmenix.findery.service.ApiServiceClient;
@@ -88,7 +89,7 @@ public class RecentFragment extends NewsFragment {
    }
 
    @Override
-   protected int getSyncType() { return -1; }
+   protected int getSyncType() { return CurrentUser.SYNC_TYPE_UNKNOWN; }
 
    protected void initListView() {
       mListView.setDivider(null);

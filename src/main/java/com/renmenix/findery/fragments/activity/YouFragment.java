@@ -1,6 +1,7 @@
 package com.renmenix.findery.fragments.activity;
 
 import com.renmenix.findery.analytics.Tracking;
+import com.renmenix.findery.authentication.CurrentUser;
 
 /**
  * News about the user.
@@ -15,7 +16,7 @@ public class YouFragment extends UserNewsFragment {
 
    @Override
    protected int getSyncType() {
-      return 5;
+      return CurrentUser.SYNC_TYPE_YOU_NEWS_ONLY;
    }
 
    @Override

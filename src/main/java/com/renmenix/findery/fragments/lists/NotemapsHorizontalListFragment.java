@@ -203,7 +203,7 @@ public abstract class NotemapsHorizontalListFragment extends AbstractHorizontalL
             bundle.putInt("com.renmenix.findery.extras.API.general.TYPE", 0);
             bundle.putLong("com.renmenix.findery.extras.API.general.API_ID", apiId);
             CurrentUser.requestImmediateSync(
-                    8, bundle);
+                    CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, bundle);
         }
 
         // Runs two independent lookups: follow status sets the activated state, and author

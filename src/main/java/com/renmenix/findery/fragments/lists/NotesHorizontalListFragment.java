@@ -206,7 +206,7 @@ public abstract class NotesHorizontalListFragment extends AbstractHorizontalList
             bundle.putInt("com.renmenix.findery.extras.API.general.TYPE", 1);
             bundle.putLong("com.renmenix.findery.extras.API.general.API_ID", apiId);
             CurrentUser.requestImmediateSync(
-                    8, bundle);
+                    CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, bundle);
         }
 
         // Hides the favorite button when the relationship says it cannot be favorited, and sets

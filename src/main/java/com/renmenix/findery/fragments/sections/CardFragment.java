@@ -368,7 +368,7 @@ public abstract class CardFragment extends Fragment implements LoaderManager.Loa
         Bundle serviceBundle = new Bundle();
         serviceBundle.putInt("com.renmenix.findery.extras.API.general.TYPE", getApiType());
         serviceBundle.putLong("com.renmenix.findery.extras.API.general.API_ID", apiId);
-        CurrentUser.requestImmediateSync(8, serviceBundle);
+        CurrentUser.requestImmediateSync(CurrentUser.SYNC_TYPE_SINGLE_RELATIONSHIP_ONLY, serviceBundle);
     }
 
     protected int getLimit() {

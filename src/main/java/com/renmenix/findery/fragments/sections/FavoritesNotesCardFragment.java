@@ -38,7 +38,7 @@ public class FavoritesNotesCardFragment extends AbstractNotesCardFragment {
     @Override
     protected int getSyncTypeNext() {
         // Sync type used when asking for the next page of favorites.
-        return 18;
+        return CurrentUser.SYNC_TYPE_USER_FAVORITE_NOTES_NEXT;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class FollowedNotemapsCardFragment extends AbstractNotemapsCardFragment {
     @Override
     protected int getSyncTypeNext() {
         // Sync type used when asking for the next page of followed notemaps.
-        return 19;
+        return CurrentUser.SYNC_TYPE_USER_FOLLOWED_NOTEMAPS_NEXT;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class NotemapsCardFragment extends AbstractNotemapsCardFragment {
     @Override
     protected int getSyncTypeNext() {
         // Sync type used when asking for the next page of notemaps.
-        return 17;
+        return CurrentUser.SYNC_TYPE_USER_NOTEMAPS_NEXT;
     }
 
     @Override

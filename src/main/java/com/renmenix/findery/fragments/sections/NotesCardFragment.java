@@ -38,7 +38,7 @@ public class NotesCardFragment extends AbstractNotesCardFragment {
     @Override
     protected int getSyncTypeNext() {
         // Sync type used when asking for the next page of notes.
-        return 16;
+        return CurrentUser.SYNC_TYPE_USER_NOTES_NEXT;
     }
 
     @Override
