@@ -28,7 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: through ApiServiceClient, ApiService, FinderyApiClient and the stand-in server to the providers. */
+/** Through ApiServiceClient, ApiService, FinderyApiClient and the stand-in server to the providers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
