@@ -495,7 +495,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Authors of news items are stored first, then the items, so the news rows can refer to
         // their authors.
-        final DataHandler<NewsItem> handler0 = new AggregateHandler<NewsItem>()
+        final DataHandler<NewsItem> handler = new AggregateHandler<NewsItem>()
                 .add(new AddNewsItemUsers(mDatabaseTransaction, mAuthorsRepo, mUserAuthorRepo))
                 .add(new UserNewsHandler(mDatabaseTransaction, mNewsRepo, loadNext, category));
 
@@ -517,13 +517,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     String date = firstValue.getAsString("news_created_at");
 
-                    mClient.getNewsBefore(category, token, date, handler0);
+                    mClient.getNewsBefore(category, token, date, handler);
 
                 } else {
 
                     // looking for the latest news
 
-                    mClient.getNews(category, token, handler0);
+                    mClient.getNews(category, token, handler);
                 }
             }
 
@@ -534,7 +534,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // no news items stored yet - load the latest
 
-                mClient.getNews(category, token, handler0);
+                mClient.getNews(category, token, handler);
             }
         });
     }
