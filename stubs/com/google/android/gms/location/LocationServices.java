@@ -38,7 +38,12 @@ public class LocationServices {
         /** Hands on the last location, then every later one (the passive provider sees every provider's fixes). */
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             removeLocationUpdates(client, listener);
-            android.location.LocationListener forward = listener::onLocationChanged;
+            // as in Play services, a client's requests end when it disconnects
+            android.location.LocationListener forward = location -> {
+                if (client.isConnected()) {
+                    listener.onLocationChanged(location);
+                }
+            };
             mListeners.put(listener, forward);
             manager(client).requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, forward, Looper.getMainLooper());
             Location last = getLastLocation(client);

@@ -525,6 +525,13 @@ public class NewsAdapter extends CursorAdapter {
             // not trigger a change, because notifyForDescendants is false.
             mActivity.getContentResolver().registerContentObserver(mContract.userAuthorsRelationshipsUri(followerApiId), false, observer);
         }
+
+        protected void unregisterObservers() {
+            for (ContentObserver observer : mObserverList.values()) {
+                mActivity.getContentResolver().unregisterContentObserver(observer);
+            }
+            mObserverList.clear();
+        }
     }
 
     /*
@@ -1387,6 +1394,14 @@ public class NewsAdapter extends CursorAdapter {
         // This value is read only by the four-argument makeSpannable when rows are bound. Setting
         // it after the delegates are built is therefore enough.
         mNameMaxLength = activity.getResources().getInteger(R.integer.news_item_name_max_length);
+    }
+
+    /**
+     * Unregisters the follow rows' content observers; the adapter's owner calls it when it is
+     * destroyed.
+     */
+    public void unregisterObservers() {
+        ((SomeoneFollowedYouDelegate) mDelegates.get(2)).unregisterObservers();
     }
 
     /**

@@ -339,10 +339,10 @@ public class LocationService extends Service {
         super.onDestroy();
         Timber.i("stopping service");
         stopActivityRecognition();
-        // Posts a disconnect message, and quit() is called right after it. Messages still queued
-        // when the looper stops are dropped, so the disconnect may never run.
+        // Posts a disconnect message; quitSafely() lets the looper run it, and any message already
+        // due, before it stops.
         mHandler.disconnect();
-        mLooper.quit();
+        mLooper.quitSafely();
     }
 
     @Override

@@ -80,6 +80,11 @@ public class DatabaseTest {
         assertTrue(c.moveToFirst());
         assertEquals("parks", c.getString(0));
         c.close();
+        // the author's tags are those of the notes the author wrote
+        c = tags.lookupForAuthor(3, ImmutableList.of("tags.name"), null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("parks", c.getString(0));
+        c.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renmenix.findery.news;
 
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -8,6 +9,7 @@ import com.renmenix.findery.Host;
 import com.renmenix.findery.R;
 import com.renmenix.findery.activities.MainActivity;
 import com.renmenix.findery.authentication.CurrentUser;
+import com.renmenix.findery.content.UserContract;
 import com.renmenix.findery.fragments.activity.FollowingFragment;
 import com.renmenix.findery.fragments.activity.NewsFragment;
 import com.renmenix.findery.fragments.activity.RecentFragment;
@@ -24,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.renmenix.findery.discover.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -54,7 +58,8 @@ public class NewsTest {
         Host.server.favorite(bob, mine);
         Host.server.follow(alice, bob);
         Host.server.addNote(bob, "Bobs", "m", 1, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         new ApiServiceClient(main).signIn("alice", "secret1");
         for (int i = 0; i < 20 && !CurrentUser.signedIn(); i++) Host.settle();
         Host.keepTokens();
@@ -85,5 +90,11 @@ public class NewsTest {
         for (String t : you) {
             assertTrue(texts, texts.contains(t));
         }
+
+        // the "bob followed you" row watches the relationship with bob only while its screen lives
+        Uri bobs = UserContract.instance().userAuthorsRelationshipsUri(bob);
+        assertTrue(shadowOf(main.getContentResolver()).getContentObservers(bobs).size() > 0);
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(main.getContentResolver()).getContentObservers(bobs).size());
     }
 }

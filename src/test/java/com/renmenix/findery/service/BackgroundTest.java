@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,18 +96,8 @@ public class BackgroundTest {
     @Test
     public void locationAndMotionReachTheApp() throws Exception {
         Host.server.addPlace("Cafe", "12 Main Street", "Springfield", "USA", 40.0, -74.0);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.0);
-        here.setLongitude(-74.0);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        List<Intent> motions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                motions.add(intent);
-            }
-        }, new IntentFilter("com.renmenix.findery.event.USER_IN_MOTION"));
+        setLastKnownLocation((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+        List<Intent> motions = receive("com.renmenix.findery.event.USER_IN_MOTION");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
@@ -119,6 +111,52 @@ public class BackgroundTest {
         Host.settle();
         assertEquals("in_vehicle", motions.get(0).getStringExtra("com.renmenix.findery.extra.USER_IN_MOTION.NAME"));
         assertEquals(90, motions.get(0).getIntExtra("com.renmenix.findery.extra.USER_IN_MOTION.CONFIDENCE", 0));
+    }
+
+    @Test
+    public void locationUpdatesEndWhenTheLocationServiceStops() {
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        Location here = setLastKnownLocation(manager);
+        List<Intent> fixes = receive("com.renmenix.findery.event.location.CONNECTED");
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
+                new Intent(mApp, LocationService.class).setAction("com.renmenix.findery.action.LOCATION.CONNECT")).create().startCommand(0, 1);
+        Host.settle();
+        fixes.clear();
+        Location there = new Location(here);
+        there.setLatitude(41.0);
+        // the service stops while its thread looks the new fix's address up (the server held busy)
+        synchronized (Host.server) {
+            shadowOf(manager).simulateLocation(there);
+            shadowOf(Looper.getMainLooper()).idle();
+            service.destroy();
+        }
+        Host.settle();
+        assertFalse(fixes.isEmpty());
+        fixes.clear();
+        there.setLatitude(42.0);
+        shadowOf(manager).simulateLocation(there);
+        Host.settle();
+        assertTrue(fixes.isEmpty());
+    }
+
+    private static Location setLastKnownLocation(LocationManager manager) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.0);
+        here.setLongitude(-74.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return here;
+    }
+
+    private List<Intent> receive(String event) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(event));
+        return received;
     }
 
     @Test

@@ -81,7 +81,7 @@ public class TagsRepository extends PrimaryRepository {
                     public Query apply(Query q) {
                         // Joins notes to authors; an authorApiId of -1 leaves all authors and so
                         // returns every tag.
-                        q.innerJoin("notes", "_id",
+                        q.innerJoin("notes", "author_id",
                                 "authors", "_id");
                         if (authorApiId != -1) {
                             q.filter("authors", "_id", authorApiId);

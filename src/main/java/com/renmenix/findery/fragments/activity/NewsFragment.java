@@ -102,6 +102,12 @@ public abstract class NewsFragment extends Fragment implements LoaderManager.Loa
    }
 
    @Override
+   public void onDestroy() {
+      super.onDestroy();
+      mAdapter.unregisterObservers();
+   }
+
+   @Override
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
       View view = inflater.inflate(R.layout.fragment_news, container, false);
